@@ -1,0 +1,299 @@
+package app.vin.decode;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import app.scan.camera.AutoFocusManager;
+import app.scan.camera.CameraController;
+import app.scan.camera.PictureHandler;
+import app.scan.camera.PreviewHandler;
+import app.vin.capture.ScanFrameData;
+import com.renvafen.x431pro.scanner.vin.R;
+import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+/** 在相机预览与解码线程之间转发消息，并把识别结果交给 activity */
+public final class CaptureHandler extends Handler {
+
+    public final CaptureActivity activity;
+    public final DecodeThread decodeThread;
+    public final CameraController cameraManager;
+    // 1：已请求预览帧；2：可再次请求预览帧
+    public int state;
+
+    /**
+     * The decode thread starts first, so its handler exists before the first frame is requested.
+     */
+    public CaptureHandler(CaptureActivity activity, Collection<BarcodeFormat> decodeFormats, Map<DecodeHintType, ?> baseHints, String characterSet,
+                          CameraController cameraManager) {
+        this.activity = activity;
+        decodeThread = new DecodeThread(activity, decodeFormats, baseHints, characterSet, new ViewfinderResultPointCallback(activity.viewfinderView));
+        decodeThread.start();
+        state = 2;
+        this.cameraManager = cameraManager;
+
+        // Start ourselves capturing previews and decoding.
+        DebugLog.warn("e", "CaptureActivityHandler created");
+
+        // Without a built-in camera no preview frame is requested here. State becomes 1 and a UVC
+        // preview listener is attached instead.
+        if (!CameraController.isCameraMissing()) {
+            cameraManager.startPreview();
+            restartPreviewAndDecode();
+        }
+        else {
+            if (state == 2) {
+                state = 1;
+                cameraManager.setPreviewResultListener(new UvcPreviewResultListener());
+            }
+        }
+    }
+
+    @Override public void handleMessage(Message message) {
+        int messageWhat = message.what;
+
+        if (messageWhat == R.id.vin_restart_preview) {
+            DecodeThread decodeThread = this.decodeThread;
+            // 等待解码线程创建好 handler
+            try {
+                decodeThread.handlerInitLatch.await();
+            } catch (InterruptedException ie) {
+            }
+            // The decode thread is told first, then the next preview frame is requested.
+            Message.obtain(decodeThread.handler, R.id.vin_restart_preview).sendToTarget();
+            restartPreviewAndDecode();
+            return;
+        }
+
+        if (messageWhat == R.id.vin_take_picture) {
+            CameraController cameraManager = this.cameraManager;
+            DecodeThread decodeThread = this.decodeThread;
+            try {
+                decodeThread.handlerInitLatch.await();
+            } catch (InterruptedException ie) {
+            }
+            VinDecodeHandler decodeHandler = decodeThread.handler;
+            boolean previewing = cameraManager.previewing;
+            AutoFocusManager autoFocusManager;
+            // A picture is taken only while previewing with an autofocus manager. Otherwise the
+            // activity is told that the capture failed.
+            if (previewing && (autoFocusManager = cameraManager.autoFocusManager) != null) {
+                synchronized (autoFocusManager) {
+                    if (decodeHandler != null && previewing) {
+                        // 停止预览帧回调，改为拍照后交给解码线程识别
+                        CameraController owner = autoFocusManager.cameraManager;
+                        owner.camera.setOneShotPreviewCallback(null);
+                        PreviewHandler previewCallback = owner.previewCallback;
+                        previewCallback.handler = null;
+                        previewCallback.messageId = 0;
+                        PictureHandler pictureCallback = autoFocusManager.pictureCallback;
+                        // The captured picture reaches the decode handler as
+                        // vin_decode_camera_ocr.
+                        pictureCallback.handler = decodeHandler;
+                        pictureCallback.messageId = R.id.vin_decode_camera_ocr;
+                        autoFocusManager.takingPicture = true;
+                        if (autoFocusManager.useAutoFocus) {
+                            autoFocusManager.autoFocus();
+                        } else {
+                            autoFocusManager.camera.takePicture(null, null, pictureCallback);
+                        }
+                    }
+                }
+                // Capture is turned off and decoding is flagged before any result returns. A
+                // scan_mode 2 success or any failure clears the decoding flag.
+                activity.setCaptureEnabled(false);
+                activity.setDecoding(true);
+            } else {
+                activity.onTakePictureFailed();
+            }
+            activity.viewfinderView.invalidate();
+            return;
+        }
+
+        if (messageWhat == R.id.vin_decode_succeeded) {
+            // A success only frees state; no new frame is requested here.
+            state = 2;
+            sendDecodeSuccess(message, activity);
+            return;
+        } else if (messageWhat == R.id.vin_decode_failed) {
+            // We're decoding as fast as possible, so when one decode fails, start another.
+            state = 2;
+            Bundle bundle = message.getData();
+            // Without a bundle no new frame is requested, although state is already 2.
+            if (bundle == null) {
+                return;
+            }
+
+            int scanMode = bundle.getInt("scan_mode");
+            // Only scan_mode 1 moves on to the next frame. Mode 2 reports a failure, and any other
+            // mode stops here.
+            if (scanMode != 1) {
+                if (bundle.getInt("scan_mode") == 2) {
+                    sendDecodeFailure(message, activity, true);
+                }
+                return;
+            }
+            if (DebugLog.enabled) {
+                DebugLog.debug("e", bundle.getString("scan_failed_message"));
+            }
+        } else {
+            return;
+        }
+
+        // Reached only for vin_decode_failed in scan_mode 1.
+        restartPreviewAndDecode();
+    }
+
+    /** 按 scan_mode 把识别结果封装成 ScanFrameData 交给 activity */
+    public static void sendDecodeSuccess(Message message, CaptureActivity activity) {
+        // We got a hit!
+        Bundle data = message.getData();
+        // Without data nothing is reported to the activity.
+        if (data == null) return;
+        ScanFrameData frameData;
+
+        // Mode 1 sets both inverted and multiScan to true.
+        if (data.getInt("scan_mode") == 1) {
+            Bitmap barcodeBitmap = null;
+            float scaleFactor;
+            byte[] compressedBitmap = data.getByteArray("barcode_bitmap");
+            if (compressedBitmap != null) {
+                barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap, 0, compressedBitmap.length, null);
+                // Mutable copy:
+                barcodeBitmap = barcodeBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            }
+            scaleFactor = data.getFloat("barcode_scaled_factor");
+            frameData = new ScanFrameData();
+            frameData.result = (Result) message.obj;
+            frameData.bitmap = barcodeBitmap;
+            frameData.scaleFactor = scaleFactor;
+            frameData.inverted = true;
+            frameData.multiScan = true;
+        } else if (data.getInt("scan_mode") == 0) {
+            Bitmap barcodeBitmap = null;
+            float scaleFactor;
+            byte[] compressedBitmap = data.getByteArray("barcode_bitmap");
+            if (compressedBitmap != null) {
+                barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap, 0, compressedBitmap.length, null);
+                // Mutable copy:
+                barcodeBitmap = barcodeBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            }
+            scaleFactor = data.getFloat("barcode_scaled_factor");
+            frameData = new ScanFrameData();
+            frameData.result = (Result) message.obj;
+            frameData.bitmap = barcodeBitmap;
+            frameData.scaleFactor = scaleFactor;
+            frameData.inverted = false;
+            frameData.multiScan = false;
+        } else if (data.getInt("scan_mode") == 2) {
+            // Mode 2 clears decoding. message.obj holds the VIN string, which is wrapped in a
+            // Result stamped with the current time. Its bitmap is not copied, so it stays
+            // immutable.
+            activity.setDecoding(false);
+            Bitmap barcodeBitmap = null;
+            float scaleFactor;
+            String vin = (String) message.obj;
+            Result rawResult = new Result(vin, null, null, null, new Date().getTime());
+            byte[] compressedBitmap = data.getByteArray("barcode_bitmap");
+            if (compressedBitmap != null) {
+                barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap, 0, compressedBitmap.length, null);
+            }
+            scaleFactor = data.getFloat("barcode_scaled_factor");
+            frameData = new ScanFrameData();
+            frameData.result = rawResult;
+            frameData.bitmap = barcodeBitmap;
+            frameData.scaleFactor = scaleFactor;
+            frameData.inverted = true;
+            frameData.multiScan = false;
+        } else {
+            // An unknown scan_mode reports nothing.
+            return;
+        }
+
+        // Every successful result is marked flashOn.
+        frameData.flashOn = true;
+        frameData.sourceText = data.getString("scan_bitmap_save_path");
+        activity.onScanResult(frameData);
+    }
+
+    /** 构造识别失败结果交给 activity；blankMode 为 true 时重新开始预览 */
+    public static void sendDecodeFailure(Message message, CaptureActivity captureActivity, boolean blankMode) {
+
+        Bundle bundle41;
+        Result r;
+        Bitmap barcodeBitmap;
+        float scaleFactor;
+        ScanFrameData frameData;
+
+        // decode failure
+        bundle41 = message.getData();
+        captureActivity.setDecoding(false);
+        barcodeBitmap = null;
+        // Message.getData creates an empty Bundle when none is set, so bundle41 is not null. A
+        // missing bitmap leaves barcodeBitmap null.
+        byte[] compressedBitmap1 = bundle41.getByteArray("barcode_bitmap");
+        if (compressedBitmap1 != null) {
+            barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap1, 0, compressedBitmap1.length, null);
+        }
+        scaleFactor = bundle41.getFloat("barcode_scaled_factor");
+        // The result text is the failure tip string, and flashOn is false, unlike a success.
+        r = new Result(captureActivity.getResources().getString(R.string.vin_recognition_faild_tips), null, null, null, new Date().getTime());
+        frameData = new ScanFrameData();
+        frameData.result = r;
+        frameData.bitmap = barcodeBitmap;
+        frameData.scaleFactor = scaleFactor;
+        frameData.inverted = true;
+        frameData.multiScan = false;
+        frameData.flashOn = false;
+        frameData.sourceText = null;
+        captureActivity.onScanResult(frameData);
+
+        if (blankMode) {
+            // The preview is restarted only when the activity has a camera manager.
+            CameraController cameraManager = captureActivity.cameraManager;
+            if (cameraManager != null) {
+                cameraManager.startPreview();
+            }
+        }
+    }
+
+    /**
+     * Requests exactly one preview frame. State 1 blocks further requests until a decode reply
+     * sets it back to 2.
+     */
+    public void restartPreviewAndDecode() {
+        DebugLog.warn("e", "restartPreviewAndDecode state=".concat(androidx.activity.result.a_2.f(state)));
+        if (CameraController.isCameraMissing() || state != 2) return;
+        state = 1;
+        CameraController cameraManager = this.cameraManager;
+        DecodeThread decodeThread = this.decodeThread;
+        try {
+            // Waits until the decode thread has created its handler.
+            decodeThread.handlerInitLatch.await();
+        } catch (InterruptedException ie) {
+        }
+        VinDecodeHandler decodeHandler = decodeThread.handler;
+        // 请求下一帧预览交给解码线程
+        synchronized (cameraManager) {
+            Camera camera = cameraManager.camera;
+            if (camera != null && cameraManager.previewing) {
+                PreviewHandler previewCallback = cameraManager.previewCallback;
+                previewCallback.handler = decodeHandler;
+                previewCallback.messageId = R.id.vin_decode;
+                // A one-shot callback delivers a single frame, so each frame has to be requested
+                // again here.
+                camera.setOneShotPreviewCallback(previewCallback);
+            }
+        }
+    }
+}
