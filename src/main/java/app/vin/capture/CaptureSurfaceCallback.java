@@ -25,18 +25,18 @@ public final class CaptureSurfaceCallback implements SurfaceHolder.Callback {
       DebugLog.debug("CaptureActivity", " surfaceCreated ");
     }
     // Repeated surfaceCreated calls are ignored, so the camera starts at most once per surface.
-    if (activity.surfaceReady) {
+    if (activity.hasSurface) {
       return;
     }
-    activity.surfaceReady = true;
+    activity.hasSurface = true;
     // When paused, only the flag is set and the camera is not started here.
-    if (!activity.isPaused) {
-      activity.startCamera(holder);
-      if (activity.pendingTorch) {
-        activity.setPreviewEnabled(true);
+    if (!activity.isGetPhotoOcrResult) {
+      activity.initCamera(holder);
+      if (activity.flashlightOn) {
+        activity.setFlashlightIcon(true);
         // startCamera may leave cameraController null, so the torch is set only when it exists.
-        if (activity.cameraController != null) {
-          activity.cameraController.setTorch(true);
+        if (activity.cameraManager != null) {
+          activity.cameraManager.setTorch(true);
         }
       }
     }
@@ -56,6 +56,6 @@ public final class CaptureSurfaceCallback implements SurfaceHolder.Callback {
       DebugLog.debug("CaptureActivity", " surfaceDestroyed ");
     }
     // Clearing the flag lets the next surfaceCreated start the camera again.
-    activity.surfaceReady = false;
+    activity.hasSurface = false;
   }
 }

@@ -10,8 +10,8 @@ public final class DecoderStarter extends Thread {
   @Override
   public void run() {
     // Closes only when a controller exists and reports the UVC camera as open.
-    if (activity.cameraController != null && activity.cameraController.isUvcCameraOpened()) {
-        activity.cameraController.closeUvcCamera();
+    if (activity.cameraManager != null && activity.cameraManager.isUvcCameraOpened()) {
+        activity.cameraManager.closeUvcCamera();
     }
   }
 }

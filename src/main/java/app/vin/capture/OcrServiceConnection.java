@@ -25,8 +25,8 @@ public final class OcrServiceConnection implements ServiceConnection {
   public void onServiceConnected(ComponentName name, IBinder iBinder) {
       activity.ocrBinder = (RecogService.MyBinder) iBinder;
       // An init code of 0 means the SDK is ready; any other value shows the error dialog.
-      activity.ocrInitCode = activity.ocrBinder.getInitSmartVisionOcrSDK();
-      if (activity.ocrInitCode == 0) {
+      activity.initialState = activity.ocrBinder.getInitSmartVisionOcrSDK();
+      if (activity.initialState == 0) {
           // Template files are added before one is selected by name.
           activity.ocrBinder.AddTemplateFile();
           activity.ocrBinder.SetCurrentTemplate("SV_ID_VIN_CARWINDOW");

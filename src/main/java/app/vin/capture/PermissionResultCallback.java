@@ -1,5 +1,8 @@
 package app.vin.capture;
 
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
 import app.vin.decode.DebugLog;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 import plate.PermissionResultListener;
@@ -7,7 +10,7 @@ import plate.PermissionResultListener;
 import java.util.ArrayList;
 
 // Forwards permission request outcomes to CaptureActivity.
-public final class PermissionResultCallback implements PermissionResultListener {
+public final class PermissionResultCallback implements PermissionResultListener, PopupMenu.OnMenuItemClickListener {
   /**
    * Both branches of every method below do the same thing, so mode never changes the outcome.
    */
@@ -28,12 +31,12 @@ public final class PermissionResultCallback implements PermissionResultListener 
       if (DebugLog.enabled) {
         DebugLog.debug("CaptureActivity", "onAllSuccessful ");
       }
-      activity.initAfterPermissions();
+      activity.initActivity();
     } else {
       if (DebugLog.enabled) {
         DebugLog.debug("CaptureActivity", "onAllSuccessful ");
       }
-      activity.initAfterPermissions();
+      activity.initActivity();
     }
   }
 
@@ -88,5 +91,13 @@ public final class PermissionResultCallback implements PermissionResultListener 
       }
       activity.showPermissionSettingsDialog(permissions);
     }
+  }
+
+  /**
+   * Mode 2 is the more menu's item listener: the item goes to the activity's options handling.
+   */
+  @Override
+  public boolean onMenuItemClick(MenuItem item) {
+    return activity.onOptionsItemSelected(item);
   }
 }

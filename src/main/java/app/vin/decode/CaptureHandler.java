@@ -87,20 +87,20 @@ public final class CaptureHandler extends Handler {
             AutoFocusManager autoFocusManager;
             // A picture is taken only while previewing with an autofocus manager. Otherwise the
             // activity is told that the capture failed.
-            if (previewing && (autoFocusManager = cameraManager.autoFocusManager) != null) {
+            if (previewing && (autoFocusManager = cameraManager.autoFocus) != null) {
                 synchronized (autoFocusManager) {
                     if (decodeHandler != null && previewing) {
                         // 停止预览帧回调，改为拍照后交给解码线程识别
                         CameraController owner = autoFocusManager.cameraManager;
                         owner.camera.setOneShotPreviewCallback(null);
-                        PreviewHandler previewCallback = owner.previewCallback;
+                        PreviewHandler previewCallback = owner.previewHandler;
                         previewCallback.handler = null;
-                        previewCallback.messageId = 0;
+                        previewCallback.messageWhat = 0;
                         PictureHandler pictureCallback = autoFocusManager.pictureCallback;
                         // The captured picture reaches the decode handler as
                         // vin_decode_camera_ocr.
                         pictureCallback.handler = decodeHandler;
-                        pictureCallback.messageId = R.id.vin_decode_camera_ocr;
+                        pictureCallback.messageWhat = R.id.vin_decode_camera_ocr;
                         autoFocusManager.takingPicture = true;
                         if (autoFocusManager.useAutoFocus) {
                             autoFocusManager.autoFocus();
@@ -111,10 +111,10 @@ public final class CaptureHandler extends Handler {
                 }
                 // Capture is turned off and decoding is flagged before any result returns. A
                 // scan_mode 2 success or any failure clears the decoding flag.
-                activity.setCaptureEnabled(false);
-                activity.setDecoding(true);
+                activity.setActionViewVisible(false);
+                activity.setLoadingViewVisible(true);
             } else {
-                activity.onTakePictureFailed();
+                activity.showCameraErrorDialog();
             }
             activity.viewfinderView.invalidate();
             return;
@@ -177,8 +177,8 @@ public final class CaptureHandler extends Handler {
             frameData.result = (Result) message.obj;
             frameData.bitmap = barcodeBitmap;
             frameData.scaleFactor = scaleFactor;
-            frameData.inverted = true;
-            frameData.multiScan = true;
+            frameData.isInverted = true;
+            frameData.isMultiScan = true;
         } else if (data.getInt("scan_mode") == 0) {
             Bitmap barcodeBitmap = null;
             float scaleFactor;
@@ -193,13 +193,13 @@ public final class CaptureHandler extends Handler {
             frameData.result = (Result) message.obj;
             frameData.bitmap = barcodeBitmap;
             frameData.scaleFactor = scaleFactor;
-            frameData.inverted = false;
-            frameData.multiScan = false;
+            frameData.isInverted = false;
+            frameData.isMultiScan = false;
         } else if (data.getInt("scan_mode") == 2) {
             // Mode 2 clears decoding. message.obj holds the VIN string, which is wrapped in a
             // Result stamped with the current time. Its bitmap is not copied, so it stays
             // immutable.
-            activity.setDecoding(false);
+            activity.setLoadingViewVisible(false);
             Bitmap barcodeBitmap = null;
             float scaleFactor;
             String vin = (String) message.obj;
@@ -213,17 +213,17 @@ public final class CaptureHandler extends Handler {
             frameData.result = rawResult;
             frameData.bitmap = barcodeBitmap;
             frameData.scaleFactor = scaleFactor;
-            frameData.inverted = true;
-            frameData.multiScan = false;
+            frameData.isInverted = true;
+            frameData.isMultiScan = false;
         } else {
             // An unknown scan_mode reports nothing.
             return;
         }
 
         // Every successful result is marked flashOn.
-        frameData.flashOn = true;
+        frameData.isFlashOn = true;
         frameData.sourceText = data.getString("scan_bitmap_save_path");
-        activity.onScanResult(frameData);
+        activity.handleScanResult(frameData);
     }
 
     /** 构造识别失败结果交给 activity；blankMode 为 true 时重新开始预览 */
@@ -237,7 +237,7 @@ public final class CaptureHandler extends Handler {
 
         // decode failure
         bundle41 = message.getData();
-        captureActivity.setDecoding(false);
+        captureActivity.setLoadingViewVisible(false);
         barcodeBitmap = null;
         // Message.getData creates an empty Bundle when none is set, so bundle41 is not null. A
         // missing bitmap leaves barcodeBitmap null.
@@ -252,11 +252,11 @@ public final class CaptureHandler extends Handler {
         frameData.result = r;
         frameData.bitmap = barcodeBitmap;
         frameData.scaleFactor = scaleFactor;
-        frameData.inverted = true;
-        frameData.multiScan = false;
-        frameData.flashOn = false;
+        frameData.isInverted = true;
+        frameData.isMultiScan = false;
+        frameData.isFlashOn = false;
         frameData.sourceText = null;
-        captureActivity.onScanResult(frameData);
+        captureActivity.handleScanResult(frameData);
 
         if (blankMode) {
             // The preview is restarted only when the activity has a camera manager.
@@ -287,9 +287,9 @@ public final class CaptureHandler extends Handler {
         synchronized (cameraManager) {
             Camera camera = cameraManager.camera;
             if (camera != null && cameraManager.previewing) {
-                PreviewHandler previewCallback = cameraManager.previewCallback;
+                PreviewHandler previewCallback = cameraManager.previewHandler;
                 previewCallback.handler = decodeHandler;
-                previewCallback.messageId = R.id.vin_decode;
+                previewCallback.messageWhat = R.id.vin_decode;
                 // A one-shot callback delivers a single frame, so each frame has to be requested
                 // again here.
                 camera.setOneShotPreviewCallback(previewCallback);

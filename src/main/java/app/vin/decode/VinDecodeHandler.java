@@ -107,7 +107,7 @@ public final class VinDecodeHandler extends Handler {
         this.context = activity;
         reader = new MultiFormatReader();
         reader.setHints(hints);
-        String imageDir = StoragePaths.resourcesImageDir;
+        String imageDir = VinPaths.resourcesImageDir;
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -127,7 +127,7 @@ public final class VinDecodeHandler extends Handler {
                 rotation = cameraController.displayOrientation;
 
                 if (ocrMode == 1) {
-                	int x = cameraController.config.resolution.x;
+                	int x = cameraController.config.cameraResolution.x;
                     decodeFrame((byte[]) msg.obj, msg.arg1, msg.arg2);
                 } else {
                     decodeBarcode((byte[]) msg.obj, msg.arg1, msg.arg2);
@@ -145,9 +145,9 @@ public final class VinDecodeHandler extends Handler {
                 byte[] bytesOCR = (byte[]) msg.obj;
 
 
-                CaptureHandler accessHandler = activity.handler;
+                CaptureHandler accessHandler = activity.captureHandler;
                 // 关键帧图保存目录
-                String imageDir = StoragePaths.resourcesImageDir;
+                String imageDir = VinPaths.resourcesImageDir;
                 DebugLog.debug("DecodeUtils", "takepicture decode start");
 
 
@@ -225,7 +225,7 @@ public final class VinDecodeHandler extends Handler {
                     source = activity.cameraManager.buildLuminanceSource(data, width, height);
                     break;
                 case 90:
-                    String imageDir90 = StoragePaths.resourcesImageDir;
+                    String imageDir90 = VinPaths.resourcesImageDir;
                     // NV21 layout: a width*height Y plane followed by interleaved V/U pairs at
                     // quarter resolution, so the total is width*height*3/2 (640x480 gives 307200 Y
                     // bytes and 460800 in all). Width and height must be even.
@@ -258,7 +258,7 @@ public final class VinDecodeHandler extends Handler {
                     source = activity.cameraManager.buildLuminanceSource(bytesLater, height, width);
                     break;
                 case 180:
-                    String imageDir180 = StoragePaths.resourcesImageDir;
+                    String imageDir180 = VinPaths.resourcesImageDir;
                     byte[] bytes180 = new byte[width * height * 3 / 2];
 
                     int n180 = 0;
@@ -281,7 +281,7 @@ public final class VinDecodeHandler extends Handler {
                     source = activity.cameraManager.buildLuminanceSource(bytes180, width, height);
                     break;
                 case 270:
-                    String imageDir270 = StoragePaths.resourcesImageDir;
+                    String imageDir270 = VinPaths.resourcesImageDir;
                     byte[] bytes270 = new byte[width * height * 3 / 2];
 
                     int n270 = 0;
@@ -360,7 +360,7 @@ public final class VinDecodeHandler extends Handler {
         // The binder is fetched lazily. If the service is not bound yet, this frame fails and the
         // next frame tries again.
         if (recogService == null) {
-            recogService = activity.recogBinder;
+            recogService = activity.ocrBinder;
             if (DebugLog.enabled) {
                 DebugLog.debug(TAG, "recogBinder:" + recogService);
             }
@@ -508,11 +508,11 @@ public final class VinDecodeHandler extends Handler {
                     // sample path. That fixed path is what gets reported.
                     String imagePath = saveImage(true); // 保存大图
                     File oldFile = new File(imagePath);
-                    File file = new File(StoragePaths.sampleDir);
+                    File file = new File(VinPaths.sampleDir);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    String strPath = StoragePaths.sampleDir + "vin_recognize.jpg";
+                    String strPath = VinPaths.sampleDir + "vin_recognize.jpg";
                     File saveFile = new File(strPath);
                     if (oldFile.exists()) {
                         if (oldFile.renameTo(saveFile)) {
@@ -552,7 +552,7 @@ public final class VinDecodeHandler extends Handler {
      * 保存识别图片.
      */
     public final String saveImage(boolean isFullImage) {
-        String strPath = StoragePaths.resourcesImageDir;
+        String strPath = VinPaths.resourcesImageDir;
         File fp = new File(strPath);
         if (!fp.exists()) {
             fp.mkdirs();
@@ -581,7 +581,7 @@ public final class VinDecodeHandler extends Handler {
         synchronized (this) {
 
         }
-        CaptureHandler handler = activity.handler;
+        CaptureHandler handler = activity.captureHandler;
         // If the activity has no handler, the result is dropped silently.
         if (handler != null) {
 
@@ -623,7 +623,7 @@ public final class VinDecodeHandler extends Handler {
         synchronized (this) {
 
         }
-        CaptureHandler handler = activity.handler;
+        CaptureHandler handler = activity.captureHandler;
         if (handler != null) {
             Message message = Message.obtain(handler, R.id.vin_decode_failed);
             Bundle bundle = new Bundle();
@@ -648,7 +648,7 @@ public final class VinDecodeHandler extends Handler {
         synchronized (this) {
 
         }
-        CaptureHandler handler = activity.handler;
+        CaptureHandler handler = activity.captureHandler;
 
 
         if (handler != null) {

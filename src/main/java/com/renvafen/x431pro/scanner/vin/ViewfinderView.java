@@ -127,20 +127,20 @@ public final class ViewfinderView extends View {
                     ScanPointPool point = (ScanPointPool) pointers.get(motionEvent.getPointerId(i));
                     float lastPoint_x = point.x;
                     float lastPoint_y = point.y;
-                    int posIndex = point.historyIndex;
-                    PointF[] posBuffer = point.history;
+                    int posIndex = point.count;
+                    PointF[] posBuffer = point.points;
 
                     // Store the previous position in the ring buffer
                     PointF posPoint = posBuffer[posIndex];
                     posPoint.x = lastPoint_x;
                     posPoint.y = lastPoint_y;
                     // Ring-buffer wrap: with length 20, index 19 advances to 0.
-                    point.historyIndex = (posIndex + 1) % posBuffer.length;
+                    point.count = (posIndex + 1) % posBuffer.length;
 
-                    int curIndex = point.historyCount;
+                    int curIndex = point.size;
                     // Counts valid history entries, stopping at 20.
                     if (curIndex < 20) {
-                        point.historyCount = curIndex + 1;
+                        point.size = curIndex + 1;
                     }
 
                     float curX = motionEvent.getX(i);

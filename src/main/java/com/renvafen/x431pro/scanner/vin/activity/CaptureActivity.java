@@ -68,9 +68,9 @@ import app.vin.decode.DebugLog;
 import app.vin.decode.DecodeThread;
 import app.vin.decode.FinishOnDismissListener;
 import app.vin.decode.GestureChangedListener;
-import history.HistoryDbHelper;
-import history.HistoryItem;
-import history.HistoryManager;
+import historydata.HistoryDbHelper;
+import historydata.HistoryItem;
+import historydata.HistoryManager;
 import plate.PlateKeyboardUtil;
 import result.ParsedResultHolder;
 
@@ -187,7 +187,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
      */
     public final void handleScanResult(ScanFrameData scanFrame) {
 
-        powerMonitor.onActivity();
+        powerMonitor.restartInactivityTimer();
         // Stored before any branch, so a rejected frame still replaces the held result. resultText
         // is later used as a file path: it is deleted in resetStatusView and returned as
         // "resultPath".
@@ -201,7 +201,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             scanResultHolder.resultReady = true;
             if (resultEditText != null) {
                 if (DebugLog.enabled) {
-                    DebugLog.d(TAG, " scanResult.rawResult.getText()= " + scanFrame.result.getText());
+                    DebugLog.debug(TAG, " scanResult.rawResult.getText()= " + scanFrame.result.getText());
                 }
                 resultEditText.setText(scanFrame.result.getText());
             }
@@ -238,7 +238,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         }
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        DebugLog.d(TAG, "fromLiveScan=" + scanFrame.isInverted + " isBarcodeScan=" + scanFrame.isMultiScan);
+        DebugLog.debug(TAG, "fromLiveScan=" + scanFrame.isInverted + " isBarcodeScan=" + scanFrame.isMultiScan);
 
         // History is saved and the preview stopped only when both isInverted and isFlashOn are
         // set. Beep and point drawing need only isInverted.
@@ -296,7 +296,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                     }
                 }
                 if (beep.vibrate) {
-                    ((Vibrator) beep.context.getSystemService("vibrator")).vibrate(200L);
+                    ((Vibrator) beep.activity.getSystemService("vibrator")).vibrate(200L);
                 }
             }
             // The result points are drawn onto scanFrame.bitmap itself, so they show in
@@ -382,7 +382,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         // that arrives after the camera was opened another way.
         if (cameraManager != null && cameraManager.isCameraOpen()) {
             if (DebugLog.enabled) {
-                DebugLog.d(TAG, "initCamera() while already open -- late SurfaceView callback?");
+                DebugLog.debug(TAG, "initCamera() while already open -- late SurfaceView callback?");
             }
             return;
         }
@@ -392,7 +392,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             if (cameraManager == null) {
                 cameraManager = new CameraController(getApplication());
                 viewfinderView.setCameraManager(cameraManager);
-                ambientLightListener.attachCamera(cameraManager);
+                ambientLightListener.start(cameraManager);
             }
             cameraManager.openCameraPreview(
                     surfaceHolder
@@ -406,7 +406,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             DebugLog.log(TAG, ioe.toString(), 'w');
             showCameraErrorDialog();
         } catch (RuntimeException e) {
-            DebugLog.w(TAG, "Unexpected error initializing camera" + e.getMessage());
+            DebugLog.warn(TAG, "Unexpected error initializing camera" + e.getMessage());
             showCameraErrorDialog();
         }
     }
@@ -516,7 +516,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             cursor.move(2000);
             while (cursor.moveToNext()) {
                 String id = cursor.getString(0);
-                DebugLog.i("f", "Deleting scan history ID " + id);
+                DebugLog.info("f", "Deleting scan history ID " + id);
                 database.delete("history", "id=" + id, null);
             }
         } catch (SQLiteException e) {
@@ -542,7 +542,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         setLoadingViewVisible(false);
         new OrientationListener(activity);
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onCreate mTempUiRot=" + uiRotation);
+            DebugLog.debug(TAG, "onCreate mTempUiRot=" + uiRotation);
         }
 
         Utils.copyFile(this);
@@ -662,7 +662,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         super.onConfigurationChanged(newConfig);
         int uiRot = getWindowManager().getDefaultDisplay().getRotation();
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, String.format("onConfigurationChanged uiRot != mTempUiRot  uiRot=%d ,mTempUiRot=%d", uiRot, uiRotation));
+            DebugLog.debug(TAG, String.format("onConfigurationChanged uiRot != mTempUiRot  uiRot=%d ,mTempUiRot=%d", uiRot, uiRotation));
         }
         // Only a real change of display rotation acts. A configuration change with the same
         // rotation is ignored.
@@ -671,16 +671,16 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             // screen is held (isGetPhotoOcrResult), only the plate keyboard is closed and the
             // rebuild waits for pendingOrientationChange.
             if (!isGetPhotoOcrResult) {
-                PopupWindow popupWindow = plateKeyboardUtil.popupWindow;
+                PopupWindow popupWindow = plateKeyboardUtil.popup;
                 if (popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
                 resetCaptureView();
             } else {
                 if (plateKeyboardUtil != null) {
-                    PopupWindow popupWindow = plateKeyboardUtil.popupWindow;
+                    PopupWindow popupWindow = plateKeyboardUtil.popup;
                     if (popupWindow != null && popupWindow.isShowing()) {
-                        plateKeyboardUtil.dismiss();
+                        plateKeyboardUtil.hidePopup();
                     }
                 }
                 pendingOrientationChange = true;
@@ -693,7 +693,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     public final void releaseResources() {
         CaptureHandler handler = captureHandler;
         if (handler != null) {
-            DebugLog.d("e", "CaptureActivityHandler quitSynchronously");
+            DebugLog.debug("e", "CaptureActivityHandler quitSynchronously");
             handler.state = 3;
             DecodeThread decodeThread = handler.decodeThread;
             try {
@@ -723,11 +723,11 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             synchronized (monitor) {
                 monitor.cancelInactivityTimer();
                 // The registered flag makes a second call only log, not unregister twice.
-                if (monitor.registered) {
-                    monitor.context.unregisterReceiver(monitor.powerStatusReceiver);
-                    monitor.registered = false;
+                if (monitor.receiverRegistered) {
+                    monitor.activity.unregisterReceiver(monitor.powerReceiver);
+                    monitor.receiverRegistered = false;
                 } else {
-                    DebugLog.w("l", "PowerStatusReceiver was never registered?");
+                    DebugLog.warn("l", "PowerStatusReceiver was never registered?");
                 }
             }
         }
@@ -735,7 +735,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         // lightSensor is nulled after unregistering, so a repeated release skips this block.
         if (lightListener != null && lightListener.lightSensor != null) {
             ((SensorManager) lightListener.context.getSystemService("sensor")).unregisterListener(lightListener);
-            lightListener.cameraManager = null;
+            lightListener.cameraController = null;
             lightListener.lightSensor = null;
         }
         if (beepManager != null) {
@@ -753,7 +753,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 cameraManager = null;
             } else {
                 if (DebugLog.enabled) {
-                    DebugLog.d(TAG, "onPauseAction cameraManager.isUVCOpen()=" + cameraManager.isUvcCameraOpened());
+                    DebugLog.debug(TAG, "onPauseAction cameraManager.isUVCOpen()=" + cameraManager.isUvcCameraOpened());
                 }
                 if (cameraManager.isUvcCameraOpened()) {
                     cameraManager.stopUvcPreview();
@@ -795,7 +795,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 bundle.putString("resultPath", scanResultHolder.resultText);
             }
             if (DebugLog.enabled) {
-                DebugLog.d(TAG, "confirm plate result= " + text + " resultColor=" + resultColor + " resultPath=" + scanResultHolder.resultText);
+                DebugLog.debug(TAG, "confirm plate result= " + text + " resultColor=" + resultColor + " resultPath=" + scanResultHolder.resultText);
             }
             // The history entry keeps the "color:text" form, but the result bundle above keeps the
             // two parts apart.
@@ -807,7 +807,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 if (scanResultHolder.resultReady) {
                     long itemId = scanResultHolder.timestamp;
                     long time = new Date().getTime();
-                    SQLiteOpenHelper helper = new HistoryDbHelper(historyManager.context);
+                    SQLiteOpenHelper helper = new HistoryDbHelper(historyManager.activity);
                     String id = String.format("%d", Long.valueOf(itemId));
                     SQLiteDatabase database = null;
                     Cursor cursor = null;
@@ -864,11 +864,11 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, " onActivityResult isGetPhotoOCRResult=" + isGetPhotoOcrResult);
+            DebugLog.debug(TAG, " onActivityResult isGetPhotoOCRResult=" + isGetPhotoOcrResult);
         }
         super.onActivityResult(requestCode, resultCode, intent);
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onActivityResult  requestCode  =" + requestCode + "  resultCode=" + resultCode);
+            DebugLog.debug(TAG, "onActivityResult  requestCode  =" + requestCode + "  resultCode=" + resultCode);
         }
 
         if (resultCode == RESULT_OK) {
@@ -878,12 +878,12 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 // 从历史记录中获取扫描结果
                 long itemNumber = intent.getLongExtra("ITEM_NUMBER", -1);
                 if (DebugLog.enabled) {
-                    DebugLog.d(TAG, "onActivityResult  HISTORY_REQUEST_CODE itemNumber =" + itemNumber);
+                    DebugLog.debug(TAG, "onActivityResult  HISTORY_REQUEST_CODE itemNumber =" + itemNumber);
                 }
                 if (itemNumber >= 0) {
                     scanResultHolder.timestamp = itemNumber;
                     // Load the picked history entry
-                    SQLiteOpenHelper helper = new HistoryDbHelper(historyManager.context);
+                    SQLiteOpenHelper helper = new HistoryDbHelper(historyManager.activity);
                     SQLiteDatabase database = null;
                     Cursor cursor = null;
                     HistoryItem historyItem;
@@ -891,8 +891,8 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                         database = helper.getReadableDatabase();
                         String id = "" + itemNumber;
                         if (DebugLog.enabled) {
-                            DebugLog.d("f", "buildHistoryItem   myId =" + itemNumber);
-                            DebugLog.d("f", "buildHistoryItem   fomat myId =".concat(id));
+                            DebugLog.debug("f", "buildHistoryItem   myId =" + itemNumber);
+                            DebugLog.debug("f", "buildHistoryItem   fomat myId =".concat(id));
                         }
                         cursor = database.query("history", HistoryManager.COLUMNS, "id = ? ", new String[]{id}, null, null,
                                 "timestamp DESC");
@@ -963,7 +963,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onKeyDown isGetPhotoOCRResult=" + isGetPhotoOcrResult);
+            DebugLog.debug(TAG, "onKeyDown isGetPhotoOCRResult=" + isGetPhotoOcrResult);
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_CAMERA: // Handle these events so they don't launch the Camera app
@@ -985,9 +985,9 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             // Back first closes an open plate keyboard and does nothing else.
             case KeyEvent.KEYCODE_BACK:
                 if (plateKeyboardUtil != null) {
-                    PopupWindow popupWindow = plateKeyboardUtil.popupWindow;
+                    PopupWindow popupWindow = plateKeyboardUtil.popup;
                     if (popupWindow != null && popupWindow.isShowing()) {
-                        plateKeyboardUtil.dismiss();
+                        plateKeyboardUtil.hidePopup();
                         return true;
                     }
                 }
@@ -1013,7 +1013,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         }
 
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, " resetStatusView ");
+            DebugLog.debug(TAG, " resetStatusView ");
         }
 
         setResultViewVisible(false);
@@ -1229,7 +1229,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
 
     public final void restartPreview() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "restartPreview isGetPhotoOCRResult =" + isGetPhotoOcrResult);
+            DebugLog.debug(TAG, "restartPreview isGetPhotoOCRResult =" + isGetPhotoOcrResult);
         }
         // A held still result first applies any deferred rotation rebuild and then sets up the
         // preview again, which resumeCamera skipped while the flag was set.
@@ -1269,7 +1269,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final void onDestroy() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, " onDestroy ");
+            DebugLog.debug(TAG, " onDestroy ");
         }
 
         if (powerMonitor != null) {
@@ -1294,7 +1294,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final void onStart() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onStart");
+            DebugLog.debug(TAG, "onStart");
         }
         super.onStart();
     }
@@ -1302,7 +1302,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final void onResume() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onResume");
+            DebugLog.debug(TAG, "onResume");
         }
         super.onResume();
         // Read under the same lock that initActivity uses to write it.
@@ -1332,7 +1332,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 uvcCameraTextureView.setVisibility(View.GONE);
             }
             viewfinderView.setCameraManager(cameraManager);
-            ambientLightListener.attachCamera(cameraManager);
+            ambientLightListener.start(cameraManager);
         } else {
             if (previewView != null) {
                 previewView.setVisibility(View.GONE);
@@ -1348,14 +1348,14 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             }
         }
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, "onResumInitalAfterAPPLoading isGetPhotoOCRResult=" + isGetPhotoOcrResult);
+            DebugLog.debug(TAG, "onResumInitalAfterAPPLoading isGetPhotoOCRResult=" + isGetPhotoOcrResult);
         }
         // While a still result is held, the preview is not set up here. restartPreview does it
         // when scanning resumes.
         if (!isGetPhotoOcrResult) {
             initSurfaceViewPreview();
         }
-        powerMonitor.onResume();
+        powerMonitor.registerPowerReceiver();
         scanState = 4;
     }
 
@@ -1416,7 +1416,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     @Override
     public final void onPause() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, " onPause ");
+            DebugLog.debug(TAG, " onPause ");
         }
         // Camera, receivers and sensors are released before super.onPause on every pause.
         releaseResources();
@@ -1425,7 +1425,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
 
     public final void initSurfaceViewPreview() {
         if (DebugLog.enabled) {
-            DebugLog.d(TAG, " surfaceViewInit hasSurface=" + hasSurface);
+            DebugLog.debug(TAG, " surfaceViewInit hasSurface=" + hasSurface);
         }
         if (!CameraController.isCameraMissing()) {
             SurfaceHolder surfaceHolder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
@@ -1450,7 +1450,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         } else {
             if (hasSurface) {
                 if (DebugLog.enabled) {
-                    DebugLog.d(TAG, "surfaceViewInit hasSurface startPreviewForUVC");
+                    DebugLog.debug(TAG, "surfaceViewInit hasSurface startPreviewForUVC");
                 }
 
                 if (flashlightOn) {
@@ -1467,7 +1467,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 UVCCameraTextureView usbCameraView = (UVCCameraTextureView) (Object) findViewById(R.id.uvc_preview_view);
                 if (cameraManager != null && cameraManager.isUvcCameraOpened() && usbCameraView != null) {
                     if (DebugLog.enabled) {
-                        DebugLog.d(TAG, "surfaceViewInit hasSurface startPreviewForUVC  uvcCameraTextureView=" + usbCameraView);
+                        DebugLog.debug(TAG, "surfaceViewInit hasSurface startPreviewForUVC  uvcCameraTextureView=" + usbCameraView);
                     }
                     cameraManager.startUvcPreview(usbCameraView);
                 }

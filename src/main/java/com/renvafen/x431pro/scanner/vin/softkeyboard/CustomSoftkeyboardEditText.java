@@ -52,9 +52,9 @@ public class CustomSoftkeyboardEditText extends EditText {
         if (listener != null) {
             // 隐藏系统输入法，弹出自定义键盘
             CaptureActivity activity = ((PermissionResultCallback) listener).activity;
-            ((InputMethodManager) activity.context.getSystemService("input_method")).hideSoftInputFromWindow(getWindowToken(), 2);
+            ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(getWindowToken(), 2);
             PlateKeyboardUtil keyboardUtil = activity.plateKeyboardUtil;
-            PopupWindow popupWindow = keyboardUtil.popupWindow;
+            PopupWindow popupWindow = keyboardUtil.popup;
             // The popup is only set up while it is hidden, so repeated touches on an open keyboard
             // do nothing more.
             if (!popupWindow.isShowing()) {
@@ -63,34 +63,34 @@ public class CustomSoftkeyboardEditText extends EditText {
                 if (imageSample != null) {
                     Drawable drawable = imageSample.getDrawable();
                     if (DebugLog.enabled) {
-                        DebugLog.log("PlateKeyboardUtil", " imageSampleDrawable " + drawable + (drawable != null && drawable.getBounds().isEmpty()));
+                        DebugLog.debug("PlateKeyboardUtil", " imageSampleDrawable " + drawable + (drawable != null && drawable.getBounds().isEmpty()));
                     }
                     // The sample image is shown only when a drawable with non-empty bounds exists.
                     // Otherwise it is hidden and cleared, so an earlier image is not left showing.
                     if (drawable != null && !drawable.getBounds().isEmpty()) {
-                        keyboardUtil.sampleImageView.setVisibility(View.VISIBLE);
-                        keyboardUtil.sampleImageView.setImageDrawable(drawable);
+                        keyboardUtil.sampleImage.setVisibility(View.VISIBLE);
+                        keyboardUtil.sampleImage.setImageDrawable(drawable);
                     } else {
-                        keyboardUtil.sampleImageView.setVisibility(View.GONE);
-                        keyboardUtil.sampleImageView.setImageDrawable(null);
+                        keyboardUtil.sampleImage.setVisibility(View.GONE);
+                        keyboardUtil.sampleImage.setImageDrawable(null);
                     }
                 }
-                keyboardUtil.popupEditText.setText(keyboardUtil.inputEditText.getEditableText().toString());
-                int length = keyboardUtil.inputEditText.getEditableText().length();
+                keyboardUtil.inputContent.setText(keyboardUtil.resultContent.getEditableText().toString());
+                int length = keyboardUtil.resultContent.getEditableText().length();
                 // The cursor goes before the last character: length 7 gives selection 6, and empty
                 // text gives 0.
-                keyboardUtil.inputEditText.setSelection(length == 0 ? 0 : length - 1);
-                keyboardUtil.popupEditText.setSelection(length == 0 ? 0 : length - 1);
+                keyboardUtil.resultContent.setSelection(length == 0 ? 0 : length - 1);
+                keyboardUtil.inputContent.setSelection(length == 0 ? 0 : length - 1);
                 Display defaultDisplay = hostActivity.getWindowManager().getDefaultDisplay();
                 float density = hostActivity.getResources().getDisplayMetrics().density;
                 // The height is read before the popup is shown and handed to the posted task,
                 // which runs after this touch handling returns.
                 int height = defaultDisplay.getHeight();
-                popupWindow.showAtLocation(keyboardUtil.parentView, Gravity.BOTTOM, 0, 0);
+                popupWindow.showAtLocation(keyboardUtil.decorView, Gravity.BOTTOM, 0, 0);
                 if (Build.VERSION.SDK_INT < 24) {
                     popupWindow.update();
                 }
-                keyboardUtil.contentView.post(new j_2(keyboardUtil, height));
+                keyboardUtil.keyboardLayout.post(new j_2(keyboardUtil, height));
             }
         }
         return flag;

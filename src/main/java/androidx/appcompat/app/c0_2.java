@@ -1,0 +1,30 @@
+package androidx.appcompat.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import app.vin.capture.PowerAndInactivityMonitor;
+
+/** Battery receiver: on battery the inactivity countdown runs again, on power it stops. */
+public final class c0_2 extends BroadcastReceiver {
+    public final int kind;
+    public final PowerAndInactivityMonitor monitor;
+
+    public c0_2(int kind, PowerAndInactivityMonitor monitor) {
+        this.kind = kind;
+        this.monitor = monitor;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+            if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) <= 0) {
+                monitor.restartInactivityTimer();
+            } else {
+                monitor.cancelInactivityTimer();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.cursor;
+
+/** An adapter that SuggestionFilter fills. */
+public interface SuggestionAdapter {
+}

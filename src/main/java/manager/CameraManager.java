@@ -1,0 +1,5 @@
+package manager;
+
+/** What ManagerFactory hands out. */
+public interface CameraManager {
+}

@@ -1,0 +1,4 @@
+package manager;
+
+public final class DefaultCameraManager implements CameraManager {
+}

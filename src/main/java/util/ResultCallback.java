@@ -1,0 +1,5 @@
+package util;
+
+public interface ResultCallback {
+    void onResult(Object result);
+}

@@ -1,0 +1,41 @@
+package com.renvafen.x431pro.scanner.vin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureStartTest {
+    @Test
+    public void launchReachesCaptureScreen() {
+        CaptureActivity activity = VinHost.launch(true).activity;
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewfinder_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+        assertTrue(activity.cameraManager.isPreviewing());
+        assertEquals(0, activity.initialState);
+    }
+
+    @Test
+    public void deniedPermissionsShowSettingsDialogWhoseCancelFinishes() {
+        CaptureActivity activity = VinHost.launch(false).activity;
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        VinHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+}
