@@ -181,10 +181,12 @@ public final class CameraController {
                         rect.right * cameraResolution.x / screenResolution.x, rect.top * cameraResolution.y / screenResolution.y, rect.bottom * cameraResolution.y / screenResolution.y));
             }
             // Center the scaled rect in the preview frame
-            rect.left = cameraResolution.x / 2 - rect.width() * cameraResolution.x / screenResolution.x / 2;
-            rect.right = cameraResolution.x / 2 + rect.width() * cameraResolution.x / screenResolution.x / 2;
-            rect.top = cameraResolution.y / 2 - rect.height() * cameraResolution.y / screenResolution.y / 2;
-            rect.bottom = cameraResolution.y / 2 + rect.height() * cameraResolution.y / screenResolution.y / 2;
+            int frameWidth = rect.width();
+            int frameHeight = rect.height();
+            rect.left = cameraResolution.x / 2 - frameWidth * cameraResolution.x / screenResolution.x / 2;
+            rect.right = cameraResolution.x / 2 + frameWidth * cameraResolution.x / screenResolution.x / 2;
+            rect.top = cameraResolution.y / 2 - frameHeight * cameraResolution.y / screenResolution.y / 2;
+            rect.bottom = cameraResolution.y / 2 + frameHeight * cameraResolution.y / screenResolution.y / 2;
             if (DebugLog.enabled) {
                 DebugLog.debug("e", String.format("getFramingRectInPreview left=%d, right=%d,  top=%d,  bottom=%d,", rect.left, rect.right, rect.top, rect.bottom));
             }

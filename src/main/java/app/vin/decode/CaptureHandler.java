@@ -71,6 +71,8 @@ public final class CaptureHandler extends Handler {
             }
             // The decode thread is told first, then the next preview frame is requested.
             Message.obtain(decodeThread.handler, R.id.vin_restart_preview).sendToTarget();
+            // A live result stopped the preview (bulk mode restarts only through this message).
+            cameraManager.startPreview();
             restartPreviewAndDecode();
             return;
         }

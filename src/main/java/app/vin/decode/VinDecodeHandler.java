@@ -27,6 +27,8 @@ import com.kernal.smartvisionocr.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.EnumMap;
 
@@ -160,6 +162,45 @@ public final class VinDecodeHandler extends Handler {
                 Bitmap clipBitmap0 = Bitmap.createBitmap(bMap0, 0, 0, bMap0.getWidth(), bMap0.getHeight(), matrix0, true);
                 DebugLog.debug("DecodeUtils", "clipBitmap0 width=" + clipBitmap0.getWidth() + " height=" + clipBitmap0.getHeight() + " previewRect=" + previewRect.toString());
                 Bitmap clipBitmap = Bitmap.createBitmap(clipBitmap0, previewRect.left, previewRect.top, previewRect.width(), previewRect.height());
+
+                // The clip is saved under imageDir and recognised whole, then the result goes to
+                // accessHandler in scan_mode 2.
+                ByteArrayOutputStream clipJpeg = new ByteArrayOutputStream();
+                clipBitmap.compress(Bitmap.CompressFormat.JPEG, 100, clipJpeg);
+                String clipPath = imageDir + "smartVisition" + Utils.pictureName() + ".jpg";
+                String vin = null;
+                new File(imageDir).mkdirs();
+                try (FileOutputStream clipOut = new FileOutputStream(clipPath)) {
+                    clipOut.write(clipJpeg.toByteArray());
+                } catch (IOException e) {
+                    DebugLog.warn("DecodeUtils", "takepicture save failed " + e);
+                }
+                RecogService.MyBinder binder = activity.ocrBinder;
+                if (binder != null) {
+                    binder.SetCurrentTemplate("SV_ID_VIN_CARWINDOW");
+                    binder.SetROI(new int[]{0, 0, clipBitmap.getWidth(), clipBitmap.getHeight()}, clipBitmap.getWidth(), clipBitmap.getHeight());
+                    binder.LoadImageFile(clipPath);
+                    if (binder.Recognize("YOUR_DEV_CODE", "SV_ID_VIN_CARWINDOW") == 0) {
+                        vin = binder.GetResults(resultBuffer);
+                    }
+                    // The next preview frame sets its own ROI again.
+                    isInitiallyFirstStartPreview = true;
+                }
+                if (accessHandler != null) {
+                    Bundle clipBundle = new Bundle();
+                    clipBundle.putInt("scan_mode", 2);
+                    Message clipMessage;
+                    if (vin != null && vin.length() == 17 && resultBuffer[0] > 0) {
+                        clipMessage = Message.obtain(accessHandler, R.id.vin_decode_succeeded, vin);
+                        clipBundle.putByteArray("barcode_bitmap", clipJpeg.toByteArray());
+                        clipBundle.putFloat("barcode_scaled_factor", (float) 1);
+                        clipBundle.putString("scan_bitmap_save_path", clipPath);
+                    } else {
+                        clipMessage = Message.obtain(accessHandler, R.id.vin_decode_failed);
+                    }
+                    clipMessage.setData(clipBundle);
+                    clipMessage.sendToTarget();
+                }
 
 
                 // With rotation 0, createBitmap can hand back the source object itself, so each
