@@ -1340,6 +1340,8 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             if (uvcCameraTextureView != null) {
                 uvcCameraTextureView.setVisibility(View.VISIBLE);
                 uvcCameraTextureView.setCallback(cameraViewCallback);
+                // The texture view is the UVC path's surface; no SurfaceHolder callback reports it.
+                hasSurface = true;
                 if (cameraManager == null) {
                     cameraManager = new CameraController(getApplication());
                     cameraManager.initCamera(this, uvcCameraTextureView, usbConnectListener, uvcCameraCallback);
