@@ -167,11 +167,12 @@ public final class VinDecodeHandler extends Handler {
                 // accessHandler in scan_mode 2.
                 ByteArrayOutputStream clipJpeg = new ByteArrayOutputStream();
                 clipBitmap.compress(Bitmap.CompressFormat.JPEG, 100, clipJpeg);
+                byte[] clipBytes = clipJpeg.toByteArray();
                 String clipPath = imageDir + "smartVisition" + Utils.pictureName() + ".jpg";
                 String vin = null;
                 new File(imageDir).mkdirs();
                 try (FileOutputStream clipOut = new FileOutputStream(clipPath)) {
-                    clipOut.write(clipJpeg.toByteArray());
+                    clipOut.write(clipBytes);
                 } catch (IOException e) {
                     DebugLog.warn("DecodeUtils", "takepicture save failed " + e);
                 }
@@ -192,7 +193,7 @@ public final class VinDecodeHandler extends Handler {
                     Message clipMessage;
                     if (vin != null && vin.length() == 17 && resultBuffer[0] > 0) {
                         clipMessage = Message.obtain(accessHandler, R.id.vin_decode_succeeded, vin);
-                        clipBundle.putByteArray("barcode_bitmap", clipJpeg.toByteArray());
+                        clipBundle.putByteArray("barcode_bitmap", clipBytes);
                         clipBundle.putFloat("barcode_scaled_factor", (float) 1);
                         clipBundle.putString("scan_bitmap_save_path", clipPath);
                     } else {
