@@ -33,7 +33,7 @@ public abstract class ViewTagProperty {
         return valueType.isInstance(value) ? value : null;
     }
 
-    /** Sets the value only when it differs, and then reports the change. */
+    /** Sets the value only when it differs; below minSdk it reports the change itself. */
     public void set(View view, Object value) {
         if (!valuesDiffer(get(view), value)) {
             return;
@@ -42,7 +42,7 @@ public abstract class ViewTagProperty {
             setValue(view, value);
         } else {
             view.setTag(tagKey, value);
+            ViewAccessibilityEvents.notifyStateChanged(view, contentChangeType);
         }
-        ViewAccessibilityEvents.notifyStateChanged(view, contentChangeType);
     }
 }

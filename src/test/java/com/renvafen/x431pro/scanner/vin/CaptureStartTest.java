@@ -3,6 +3,7 @@ package com.renvafen.x431pro.scanner.vin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ public class CaptureStartTest {
         CaptureActivity activity = VinHost.launch(false).activity;
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Please allow VIN Scanner these permissions in the settings:\n"));
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         VinHost.idle();

@@ -17,6 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,11 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
+import java.util.EnumSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -208,6 +212,7 @@ public class ControlsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void batteryRestartsTheInactivityCountdownPowerStopsItAndPauseReleases() {
         VinHost host = VinHost.launch(true);
         CaptureActivity activity = host.activity;
@@ -223,9 +228,17 @@ public class ControlsTest {
         host.controller.pause();
         assertFalse(activity.powerMonitor.receiverRegistered);
         assertTrue(shadowOf(camera).isReleased());
+        // Settings changed while away apply on return, and the beep plays again.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("preferences_vibrate", true).commit();
         host.controller.resume();
         VinHost.idle();
         assertTrue(activity.powerMonitor.receiverRegistered);
         assertTrue(activity.cameraManager.isPreviewing());
+        int[] size = host.shownSize();
+        host.show(VinHost.textImage(ScanTest.VIN, size[0], size[1]));
+        VinHost.waitFor(() -> ScanTest.resultShown(activity));
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .contains(shadowOf(activity.beepManager.mediaPlayer).getState()));
+        assertEquals(200L, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 }

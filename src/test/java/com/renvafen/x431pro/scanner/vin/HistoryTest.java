@@ -96,8 +96,23 @@ public class HistoryTest {
 
     @Test
     public void pickedRowIsShownAsStillResultAndConfirmUpdatesIt() {
-        CaptureActivity activity = VinHost.launch(true).activity;
+        VinHost host = VinHost.launch(true);
+        CaptureActivity activity = host.activity;
         long[] ids = saveTwo(activity);
+        // Picked through More → History, the row stays: the list covers the capture screen, and
+        // on return no preview scans underneath the picked row.
+        ControlsTest.pickMoreItem(activity, R.id.menu_history);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        HistoryActivity fromMenu = Robolectric.buildActivity(HistoryActivity.class, started.intent).setup().get();
+        host.controller.pause();
+        shadowOf((ListView) fromMenu.findViewById(R.id.list_view)).performItemClick(0);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(fromMenu).getResultCode(), shadowOf(fromMenu).getResultIntent());
+        host.controller.resume();
+        VinHost.idle();
+        assertEquals(ScanTest.VIN, activity.resultEditText.getText().toString());
+        assertFalse(activity.cameraManager.isPreviewing());
+        activity.findViewById(R.id.btn_result_repeat).performClick();
+
         HistoryActivity history = openHistory(activity).get();
         ListView list = history.findViewById(R.id.list_view);
         shadowOf(list).performItemClick(1);

@@ -14,6 +14,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +30,8 @@ import android.text.SpannableString;
 import android.text.style.ClickableSpan;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -196,13 +199,29 @@ public class LibraryTest {
 
     @Test
     public void accessibilityPropertiesReportOnlyRealChanges() {
-        TextView view = new TextView(VinHost.app());
+        int[] events = {0};
+        TextView view = new TextView(VinHost.app()) {
+            @Override
+            public void sendAccessibilityEventUnchecked(AccessibilityEvent event) {
+                events[0]++;
+                super.sendAccessibilityEventUnchecked(event);
+            }
+        };
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        shadowOf((AccessibilityManager) VinHost.app().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
         ViewPropertyAdapter heading = new ViewPropertyAdapter(View.generateViewId(), 2);
         ViewPropertyAdapter paneTitle = new ViewPropertyAdapter(View.generateViewId(), 1);
         ViewPropertyAdapter focusable = new ViewPropertyAdapter(View.generateViewId(), 0);
         heading.set(view, true);
         paneTitle.set(view, "Result");
         focusable.set(view, true);
+        VinHost.idle();
+        // The platform's setters report each change once; set adds no second event.
+        int reported = events[0];
+        heading.set(view, false);
+        VinHost.idle();
+        assertEquals(reported + 1, events[0]);
+        heading.set(view, true);
         assertTrue(view.isAccessibilityHeading());
         assertEquals("Result", view.getAccessibilityPaneTitle());
         assertTrue(view.isScreenReaderFocusable());

@@ -133,7 +133,7 @@ public class ScanTest {
         int rotation = activity.cameraManager.displayOrientation;
         int[] sensor = VinHost.sensor(VinHost.textImage(VIN, size[0], size[1]), size[0], size[1], rotation);
         PictureCamera.jpeg = VinHost.jpeg(sensor, size[1], size[0]);
-        activity.captureHandler.sendEmptyMessage(R.id.vin_take_picture);
+        activity.findViewById(R.id.take_picture_button).performClick();
         VinHost.idle();
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
         shadowOf(activity.cameraManager.camera).invokeAutoFocusCallback(true, activity.cameraManager.camera);

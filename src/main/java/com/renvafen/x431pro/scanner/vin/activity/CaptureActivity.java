@@ -1224,6 +1224,10 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             setOcrMode(OCR_MODE_BARCODE);
         } else if (id == R.id.mode_character_ocr_button) {
             setOcrMode(OCR_MODE_CHARACTER);
+        } else if (id == R.id.take_picture_button) {
+            if (captureHandler != null) {
+                captureHandler.sendEmptyMessage(R.id.vin_take_picture);
+            }
         }
     }
 
@@ -1317,6 +1321,8 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
 
     public final void resumeCamera() {
         setLoadingState(false);
+        // releaseResources closed the player, so the beep is built again with the current settings.
+        beepManager.updatePreferences();
         SurfaceView previewView = (SurfaceView) findViewById(R.id.preview_view);
         UVCCameraTextureView uvcCameraTextureView = (UVCCameraTextureView) (Object) findViewById(R.id.uvc_preview_view);
         if (!CameraController.isCameraMissing()) {
@@ -1412,6 +1418,10 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         if (modeBarcodeOcrButton != null) {
             modeBarcodeOcrButton.setOnClickListener(this);
         }
+        View takePictureButton = (ImageButton) findViewById(R.id.take_picture_button);
+        if (takePictureButton != null) {
+            takePictureButton.setOnClickListener(this);
+        }
         setOcrModeIndicator(PreferenceManager.getDefaultSharedPreferences(this).getInt("preferences_ocr_mode", 1));
     }
 
@@ -1488,6 +1498,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         int itemId = item.getItemId();
         if (itemId == R.id.menu_history) {
+            isGetPhotoOcrResult = true;
             intent.setClassName(this, HistoryActivity.class.getName());
             startActivityForResult(intent, 47820);
         } else if (itemId == R.id.menu_settings) {
