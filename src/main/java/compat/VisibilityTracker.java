@@ -48,5 +48,6 @@ public final class VisibilityTracker
 
     @Override
     public void onViewDetachedFromWindow(View v) {
+        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

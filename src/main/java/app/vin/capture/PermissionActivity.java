@@ -97,7 +97,7 @@ public abstract class PermissionActivity extends Activity  {
                     if (this instanceof PermissionRequestHost) {
                         PermissionRequestHost host = (PermissionRequestHost) this;
                     }
-                    PermissionCompat.requestPermissions(this, array, 66);
+                    PermissionCompat.requestPermissions(this, filtered, 66);
                 } else if (this instanceof PermissionRationaleHost) {
                     new Handler(Looper.getMainLooper()).post(new d1_2(filtered, this));
                 }
@@ -163,9 +163,9 @@ public abstract class PermissionActivity extends Activity  {
                     notGranted.add(permission);
                 }
             }
-            // An empty result array, for example from an interrupted request, is reported as all
-            // granted.
-            if (requestedPermissions.isEmpty() || notGranted.isEmpty()) {
+            // An empty result array, for example from an interrupted request, is a cancellation and
+            // is reported as all denied.
+            if (!requestedPermissions.isEmpty() && notGranted.isEmpty()) {
                 if (permissionCallback != null) {
                     permissionCallback.onAllPermissionsGranted();
                 }

@@ -36,8 +36,8 @@ public class VinParseInfo
 		for (int i = 0; i < VinParseResult.length; i++)
 		{
 			RecogName[i] = VinParseResult[i].split(":")[0];
-			// An entry without ':' or with an empty value has no second element here and throws.
-			VinInfo[i] = VinParseResult[i].split(":")[1];
+			// An entry without ':' or with an empty value has no second element and is left blank.
+			VinInfo[i] = VinParseResult[i].split(":").length > 1 ? VinParseResult[i].split(":")[1] : "";
 		}
 
 	}

@@ -1,20 +1,25 @@
 package com.renvafen.x431pro.scanner.vin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.View;
 
+import app.vin.capture.PermissionResultCallback;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureStartTest {
@@ -39,5 +44,20 @@ public class CaptureStartTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         VinHost.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void notificationPermissionIsLeftOutOfTheRequestBelowApi33() {
+        CaptureActivity activity = VinHost.launch(false).activity;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            activity.requestPermissions(new PermissionResultCallback(activity, 0),
+                    Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -148,6 +148,25 @@ public class HistoryTest {
     }
 
     @Test
+    public void pickedRowThatIsGoneGoesBackToScanning() {
+        VinHost host = VinHost.launch(true);
+        CaptureActivity activity = host.activity;
+        saveTwo(activity);
+        HistoryActivity history = openHistory(activity).get();
+        host.controller.pause();
+        shadowOf((ListView) history.findViewById(R.id.list_view)).performItemClick(0);
+        try (SQLiteDatabase db = new HistoryDbHelper(activity).getWritableDatabase()) {
+            db.delete("history", null, null);
+        }
+        shadowOf(activity).receiveResult(history.getIntent(), shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        host.controller.resume();
+        VinHost.idle();
+        assertFalse(activity.isGetPhotoOcrResult);
+        assertEquals(View.GONE, activity.resultView.getVisibility());
+        assertTrue(activity.cameraManager.isPreviewing());
+    }
+
+    @Test
     public void clearShowsOnlyWithRowsAndDeletesEveryRow() {
         CaptureActivity activity = VinHost.launch(true).activity;
         assertNull(shadowOf(openHistory(activity).get()).getOptionsMenu().findItem(R.id.menu_history_clear_text));

@@ -913,6 +913,14 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                     } finally {
                         HistoryManager.close(database, cursor);
                     }
+                    // A row that is gone (trimmed or deleted) goes back to live scanning, as a
+                    // cancelled pick does.
+                    if (historyItem == null) {
+                        scanResultHolder.timestamp = -1;
+                        restartIfPending();
+                        isGetPhotoOcrResult = false;
+                        return;
+                    }
                     Bitmap bitmap = null;
                     if (historyItem.imageData != null) {
                         bitmap = BitmapFactory.decodeByteArray(historyItem.imageData, 0, historyItem.imageData.length, null);
