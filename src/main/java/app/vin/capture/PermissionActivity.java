@@ -1,6 +1,7 @@
 package app.vin.capture;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,18 +122,15 @@ public abstract class PermissionActivity extends Activity  {
             }
             i++;
         }
-        androidx.appcompat.app.i_2 builder = new androidx.appcompat.app.i_2(this);
-        androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.b;
-        params.d = getResources().getString(R.string.permission_setting);
-        params.f = getResources().getString(R.string.permission_str1) + getResources().getString(R.string.app_name) + getResources().getString(R.string.permission_str2) + "\n" + sb.toString();
-        params.i = getResources().getString(R.string.vin_button_cancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.permission_setting));
+        builder.setMessage(getResources().getString(R.string.permission_str1) + getResources().getString(R.string.app_name) + getResources().getString(R.string.permission_str2) + "\n" + sb.toString());
         // Cancel uses kind 0, which finishes through the callback; the settings button uses kind
         // 1.
-        params.j = new PermissionDialogClickListener(this, 0);
-        params.g = getResources().getString(R.string.home_setting_text);
-        params.h = new PermissionDialogClickListener(this, 1);
-        params.k = false;
-        builder.a().show();
+        builder.setNegativeButton(getResources().getString(R.string.vin_button_cancel), new PermissionDialogClickListener(this, 0));
+        builder.setPositiveButton(getResources().getString(R.string.home_setting_text), new PermissionDialogClickListener(this, 1));
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     @Override
