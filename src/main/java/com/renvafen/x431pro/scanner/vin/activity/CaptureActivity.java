@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,12 +39,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.f;
-import androidx.appcompat.app.t0_2;
 import androidx.appcompat.widget.i3;
 import androidx.fragment.app.c0_2;
 
@@ -89,10 +90,6 @@ import com.kernal.smartvisionocr.utils.Utils;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
 import com.serenegiant.usb.widget.UVCCameraTextureView;
-
-import i.j_2;
-import j.l_2;
-import j.v_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1172,16 +1169,10 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                 }
             }
         } else if (id == R.id.more_button) {
-            t0_2 moreMenu = new t0_2(this, moreButton);
-            new j_2(this).inflate(R.menu.vin_capture, (l_2) moreMenu.a);
-            moreMenu.c_2 = new PermissionResultCallback(this, 2);
-            v_2 popupHelper = (v_2) moreMenu.b;
-            if (!popupHelper.b()) {
-                if (popupHelper.f == null) {
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                }
-                popupHelper.d(0, 0, false, false);
-            }
+            PopupMenu moreMenu = new PopupMenu(this, moreButton);
+            new MenuInflater(this).inflate(R.menu.vin_capture, moreMenu.getMenu());
+            moreMenu.setOnMenuItemClickListener(new PermissionResultCallback(this, 2));
+            moreMenu.show();
         } else if (id == R.id.hand_input_button) {
             // Releases the camera and reports vin_decode_failed with an empty bundle to
             // resultHandler, keeping isGetPhotoOcrResult set like a held result.
