@@ -8,7 +8,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import androidx.appcompat.app.i_2;
 import collection.PendingRequests;
 import collection.TypefaceCache;
 import typefaces.TypefaceBuilder;
@@ -53,9 +52,9 @@ public abstract class FontLoader {
         }
 
         try {
-            i_2 result = FontProvider.getFontFamily(context, request);
-            FontInfo[] fontInfos = (FontInfo[]) result.b;
-            int statusCode = result.a;
+            FontFamilyResult result = FontProvider.getFontFamily(context, request);
+            FontInfo[] fontInfos = result.fonts;
+            int statusCode = result.statusCode;
             int exception;
             if (statusCode == 0) {
                 // No fonts at all is reported as 1

@@ -10,21 +10,19 @@ import android.provider.FontsContract.Columns;
 
 import java.util.ArrayList;
 
-import androidx.appcompat.app.i_2;
-
 /** Asks a font provider for a font family. */
 public final class FontProvider {
     /**
      * Answers (status, FontInfo[]): status 1 when the provider with the authority belongs to
      * another package than the request names, else 0 with the rows the provider answers.
      */
-    public static i_2 getFontFamily(Context context, FontRequest request) throws PackageManager.NameNotFoundException {
+    public static FontFamilyResult getFontFamily(Context context, FontRequest request) throws PackageManager.NameNotFoundException {
         ProviderInfo info = context.getPackageManager().resolveContentProvider(request.providerAuthority, 0);
         if (info == null) {
             throw new PackageManager.NameNotFoundException("No package found for authority: " + request.providerAuthority);
         }
         if (!info.packageName.equals(request.providerPackage)) {
-            return new i_2(1, null);
+            return new FontFamilyResult(1, null);
         }
         Uri uri = new Uri.Builder().scheme("content").authority(request.providerAuthority).build();
         Uri fileBaseUri = uri.buildUpon().appendPath("file").build();
@@ -53,6 +51,6 @@ public final class FontProvider {
                 cursor.close();
             }
         }
-        return new i_2(0, fonts.toArray(new FontInfo[0]));
+        return new FontFamilyResult(0, fonts.toArray(new FontInfo[0]));
     }
 }

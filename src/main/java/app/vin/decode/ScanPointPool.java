@@ -2,10 +2,12 @@ package app.vin.decode;
 
 import android.graphics.PointF;
 
+import util.SimplePool;
+
 /** 可复用的扫描点对象，通过共享对象池取用与回收 */
 public final class ScanPointPool {
 
-    public static final androidx.appcompat.app.i_2 pool = new androidx.appcompat.app.i_2();
+    public static final SimplePool pool = new SimplePool();
     public float x;
     public float y;
     public int count;
@@ -23,19 +25,20 @@ public final class ScanPointPool {
     }
 
     /**
-     * Pops from the top of the pool: with pool.a at 3 it takes items[2], clears that slot and
-     * leaves pool.a at 2. An empty pool yields a new instance. count and size are not reset here.
+     * Pops from the top of the pool: with pool.poolSize at 3 it takes items[2], clears that slot
+     * and leaves pool.poolSize at 2. An empty pool yields a new instance. count and size are not
+     * reset here.
      */
     public static ScanPointPool obtain(float x, float y) {
-        androidx.appcompat.app.i_2 pool = ScanPointPool.pool;
-        int poolSize = pool.a;
+        SimplePool pool = ScanPointPool.pool;
+        int poolSize = pool.poolSize;
         Object instance = null;
         if (poolSize > 0) {
             poolSize--;
-            Object[] items = (Object[]) pool.b;
+            Object[] items = pool.items;
             instance = items[poolSize];
             items[poolSize] = null;
-            pool.a = poolSize;
+            pool.poolSize = poolSize;
         }
         ScanPointPool scanPointPool = (ScanPointPool) instance;
         if (scanPointPool == null) {
@@ -52,9 +55,9 @@ public final class ScanPointPool {
     public void recycle() {
         count = 0;
         size = 0;
-        androidx.appcompat.app.i_2 pool = ScanPointPool.pool;
-        int poolSize = pool.a;
-        Object[] items = (Object[]) pool.b;
+        SimplePool pool = ScanPointPool.pool;
+        int poolSize = pool.poolSize;
+        Object[] items = pool.items;
         int i = 0;
         while (i < poolSize && items[i] != this) {
             i++;
@@ -62,7 +65,7 @@ public final class ScanPointPool {
         // 池未满时放回池中
         if (poolSize < items.length) {
             items[poolSize] = this;
-            pool.a = poolSize + 1;
+            pool.poolSize = poolSize + 1;
         }
     }
 }
