@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.z2;
-
 import app.vin.decode.DebugLog;
 
 import com.renvafen.x431pro.scanner.vin.R;
@@ -55,7 +53,7 @@ public final class PlateKeyboardUtil implements View.OnClickListener,
         keyboardLayout = null;
 
         popup = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setOnDismissListener(new z2(2, this));
+        popup.setOnDismissListener(new KeyboardDismissListener(2, this));
 
         initViews();
     }

@@ -5,10 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.t3;
-
 /**
- * The adapter must be both a t3 and a CursorSource, since both casts are made on it.
+ * The adapter must be both a SearchSuggestionsAdapter and a CursorSource, since both casts are made on it.
  */
 public final class SuggestionFilter extends Filter {
 
@@ -21,20 +19,20 @@ public final class SuggestionFilter extends Filter {
     @Override
     public CharSequence convertResultToString(Object resultValue) {
         Cursor cursor = (Cursor) resultValue;
-        return ((t3) this.adapter).c(cursor);
+        return ((SearchSuggestionsAdapter) this.adapter).convertToString(cursor);
     }
 
     @Override
     public FilterResults performFiltering(CharSequence constraint) {
-        t3 target = (t3) this.adapter;
+        SearchSuggestionsAdapter target = (SearchSuggestionsAdapter) this.adapter;
         // A null constraint is queried as the empty string.
         String query = constraint == null ? "" : constraint.toString();
         Cursor cursor = null;
         // Unless both visibility checks report VISIBLE, no query runs and the results come back
         // empty.
-        if (target.k.getVisibility() == View.VISIBLE && target.k.getWindowVisibility() == View.VISIBLE) {
+        if (target.searchView.getVisibility() == View.VISIBLE && target.searchView.getWindowVisibility() == View.VISIBLE) {
             try {
-                cursor = target.g(target.l, query);
+                cursor = target.getSuggestions(target.suggestionsUri, query);
                 if (cursor != null) {
                     // Calling getCount inside the try makes a failing query throw on this worker
                     // thread, where it is caught and logged.
@@ -62,7 +60,7 @@ public final class SuggestionFilter extends Filter {
         // Null results and the cursor already held are both skipped, so the cursor is never
         // swapped for itself.
         if (results.values != null && results.values != oldCursor) {
-            ((t3) this.adapter).b((Cursor) results.values);
+            ((SearchSuggestionsAdapter) this.adapter).changeCursor((Cursor) results.values);
         }
     }
 }

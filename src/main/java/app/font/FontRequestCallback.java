@@ -2,12 +2,11 @@ package app.font;
 
 import java.util.ArrayList;
 
-import androidx.activity.result.b_2;
 import collection.PendingRequests;
 import util.ResultCallback;
 
 /**
- * In mode 0 the callback is a b_2 given the result; in any other mode it is the request key used
+ * In mode 0 the callback is a CallbackWithHandler given the result; in any other mode it is the request key used
  * to look up waiting callbacks.
  */
 public final class FontRequestCallback implements ResultCallback {
@@ -29,7 +28,7 @@ public final class FontRequestCallback implements ResultCallback {
                 if (result == null) {
                     result = new FontResult(-3);
                 }
-                ((b_2) this.callback).e(result);
+                ((CallbackWithHandler) this.callback).onFontResult(result);
                 return;
             }
             default: {

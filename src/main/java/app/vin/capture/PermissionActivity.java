@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.d1_2;
-
 import com.renvafen.x431pro.scanner.vin.R;
 
 import java.util.ArrayList;
@@ -18,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import compat.LegacyPermissionRequest;
 import compat.PermissionCompat;
 import compat.PermissionRationaleHost;
 import compat.PermissionRequestHost;
@@ -100,7 +99,7 @@ public abstract class PermissionActivity extends Activity  {
                     }
                     PermissionCompat.requestPermissions(this, filtered, 66);
                 } else if (this instanceof PermissionRationaleHost) {
-                    new Handler(Looper.getMainLooper()).post(new d1_2(filtered, this));
+                    new Handler(Looper.getMainLooper()).post(new LegacyPermissionRequest(filtered, this));
                 }
             }
         } else {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.c0_2;
-
 import app.vin.decode.DebugLog;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 
@@ -19,14 +17,14 @@ public final class PowerAndInactivityMonitor {
     public static final int INACTIVITY_TASK_ID = 0;
 
     public final Activity activity;
-    public final c0_2 powerReceiver;
+    public final BatteryReceiver powerReceiver;
     public DelayedTask inactivityTask;
     public boolean receiverRegistered;
 
     public PowerAndInactivityMonitor(CaptureActivity activity) {
       this.activity = activity;
         // The constructor starts the inactivity countdown at once.
-        powerReceiver = new c0_2(1,this);
+        powerReceiver = new BatteryReceiver(1,this);
         receiverRegistered = false;
       restartInactivityTimer();
     }

@@ -20,14 +20,14 @@ public final class AmbientLightListener implements SensorEventListener {
     public AmbientLightListener(CaptureActivity activity) { this.context = activity; }
 
     /**
-     * Registers for light updates only when the stored front-light mode maps to 2 through a_2.g. A
+     * Registers for light updates only when the stored front-light mode maps to 2 through FrontLightMode.number. A
      * missing "preferences_front_light_mode" reads as "OFF".
      */
     public final void start(CameraController cameraController) {
         this.cameraController = cameraController;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String flashMode = prefs.getString("preferences_front_light_mode", "OFF");
-        if (flashMode == null || androidx.activity.result.a_2.g(flashMode) != 2) return;
+        if (flashMode == null || FrontLightMode.number(flashMode) != 2) return;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         // Devices without a light sensor get no listener, so the torch is never switched from

@@ -274,7 +274,7 @@ public final class CaptureHandler extends Handler {
      * sets it back to 2.
      */
     public void restartPreviewAndDecode() {
-        DebugLog.warn("e", "restartPreviewAndDecode state=".concat(androidx.activity.result.a_2.f(state)));
+        DebugLog.warn("e", "restartPreviewAndDecode state=".concat(CaptureState.name(state)));
         if (CameraController.isCameraMissing() || state != 2) return;
         state = 1;
         CameraController cameraManager = this.cameraManager;

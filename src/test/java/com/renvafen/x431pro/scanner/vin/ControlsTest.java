@@ -25,8 +25,6 @@ import android.view.Surface;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
-import androidx.activity.result.a_2;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
@@ -45,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.EnumSet;
+
+import app.vin.decode.FrontLightMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -123,9 +123,9 @@ public class ControlsTest {
 
     @Test
     public void automaticFrontLightSwitchesAtTheThresholds() {
-        assertEquals(1, a_2.g("ON"));
-        assertEquals(2, a_2.g("AUTO"));
-        assertEquals(3, a_2.g("OFF"));
+        assertEquals(1, FrontLightMode.number("ON"));
+        assertEquals(2, FrontLightMode.number("AUTO"));
+        assertEquals(3, FrontLightMode.number("OFF"));
         PreferenceManager.getDefaultSharedPreferences(VinHost.app()).edit().putString("preferences_front_light_mode", "AUTO").commit();
         SensorManager sensors = (SensorManager) VinHost.app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));

@@ -35,9 +35,6 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
-import androidx.appcompat.widget.t3;
-
 import com.kernal.vinparseengine.VinParseInfo;
 
 import org.junit.Test;
@@ -53,8 +50,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.cursor.SearchSuggestionsAdapter;
 import app.cursor.SuggestionFilter;
 import app.factory.ManagerFactory;
+import app.font.CallbackWithHandler;
 import app.font.FontLoader;
 import app.font.FontRequest;
 import app.font.FontRequestCallback;
@@ -134,7 +133,7 @@ public class LibraryTest {
     @Test
     public void fontRequestCallbackHandsResultsOn() {
         List<Object> got = new ArrayList<>();
-        new FontRequestCallback(0, new b_2(got::add, new Handler(Looper.getMainLooper()))).onResult(null);
+        new FontRequestCallback(0, new CallbackWithHandler(got::add, new Handler(Looper.getMainLooper()))).onResult(null);
         VinHost.idle();
         assertEquals(-3, ((FontResult) got.get(0)).code);
         ArrayList<util.ResultCallback> waiting = new ArrayList<>();
@@ -156,7 +155,7 @@ public class LibraryTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View searchView = new View(activity);
         activity.setContentView(searchView);
-        t3 adapter = new t3(activity, searchView, Uri.parse("content://suggest.test/search_suggest_query"), true);
+        SearchSuggestionsAdapter adapter = new SearchSuggestionsAdapter(activity, searchView, Uri.parse("content://suggest.test/search_suggest_query"), true);
         SuggestionFilter filter = new SuggestionFilter(adapter);
         filter.filter("1HG");
         VinHost.waitFor(() -> adapter.cursor != null);
@@ -185,8 +184,8 @@ public class LibraryTest {
         };
         Uri uri = Uri.parse("content://suggest.test/changes");
         cursor.setNotificationUri(VinHost.app().getContentResolver(), uri);
-        t3 adapter = new t3(VinHost.app(), null, uri, false);
-        adapter.b(cursor);
+        SearchSuggestionsAdapter adapter = new SearchSuggestionsAdapter(VinHost.app(), null, uri, false);
+        adapter.changeCursor(cursor);
         VinHost.app().getContentResolver().notifyChange(uri, null);
         VinHost.idle();
         assertEquals(0, requeries[0]);

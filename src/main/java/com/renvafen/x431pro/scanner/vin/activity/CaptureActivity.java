@@ -44,10 +44,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.f;
-import androidx.appcompat.widget.i3;
-import androidx.fragment.app.c0_2;
-
 import app.scan.camera.CameraController;
 import app.vin.capture.CameraViewCallback;
 import app.vin.capture.CaptureSurfaceCallback;
@@ -57,8 +53,11 @@ import app.vin.capture.OrientationListener;
 import app.vin.capture.PermissionActivity;
 import app.vin.capture.PermissionResultCallback;
 import app.vin.capture.PowerAndInactivityMonitor;
+import app.vin.capture.ResultFocusListener;
+import app.vin.capture.ResultHandler;
 import app.vin.capture.ScanFrameData;
 import app.vin.capture.ScanResultHolder;
+import app.vin.capture.ScanState;
 import app.vin.capture.UsbCameraConnectListener;
 import app.vin.capture.UvcCameraCallback;
 import app.vin.decode.AmbientLightListener;
@@ -172,7 +171,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         builder.show();
     }
 
-    public final f resultHandler = new f(this);
+    public final ResultHandler resultHandler = new ResultHandler(this);
 
     public RecogService.MyBinder ocrBinder;
 
@@ -338,7 +337,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             }
         }
 
-        if (c0_2.a(scanState) == 3) {
+        if (ScanState.ordinal(scanState) == 3) {
             // In bulk mode, the result is only shown as a toast and scanning restarts after 1000
             // ms. Otherwise the result view replaces the action view.
             if (scanFrame.isInverted && prefs.getBoolean("preferences_bulk_mode", false)) {
@@ -1397,7 +1396,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         // so the layout must contain them.
         resultEditText = (CustomSoftkeyboardEditText) findViewById(R.id.tv_result_content);
         resultEditText.setOnFocusListener(new PermissionResultCallback(this, 3));
-        resultEditText.setOnFocusChangeListener(new i3(this, 1));
+        resultEditText.setOnFocusChangeListener(new ResultFocusListener(this, 1));
         imageSample = (ImageView) findViewById(R.id.image_sample);
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
         viewfinderView.setGestureChangedListener(this);

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import androidx.emoji2.text.j_2;
-
 import com.renvafen.x431pro.scanner.vin.R;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 
@@ -26,6 +24,7 @@ import app.vin.capture.PermissionResultCallback;
 
 import plate.PermissionResultListener;
 import plate.PlateKeyboardUtil;
+import plate.ResultViewResizer;
 
 /**
  * 该控件只能用在做软键盘的输入框
@@ -90,7 +89,7 @@ public class CustomSoftkeyboardEditText extends EditText {
                 if (Build.VERSION.SDK_INT < 24) {
                     popupWindow.update();
                 }
-                keyboardUtil.keyboardLayout.post(new j_2(keyboardUtil, height));
+                keyboardUtil.keyboardLayout.post(new ResultViewResizer(keyboardUtil, height));
             }
         }
         return flag;

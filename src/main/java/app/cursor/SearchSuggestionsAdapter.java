@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.cursor;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -6,26 +6,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
-import app.cursor.CursorObserver;
-import app.cursor.CursorSource;
-import app.cursor.SuggestionAdapter;
-
-/** Search suggestions from a content provider, for the search view k. */
-public final class t3 extends CursorSource implements SuggestionAdapter {
+/** Search suggestions from a content provider, for the search view. */
+public final class SearchSuggestionsAdapter extends CursorSource implements SuggestionAdapter {
     public final Context context;
-    public final View k;
-    public final Uri l;
+    public final View searchView;
+    public final Uri suggestionsUri;
     public final CursorObserver observer = new CursorObserver(this);
 
-    public t3(Context context, View searchView, Uri suggestionsUri, boolean autoRequery) {
+    public SearchSuggestionsAdapter(Context context, View searchView, Uri suggestionsUri, boolean autoRequery) {
         this.context = context;
-        this.k = searchView;
-        this.l = suggestionsUri;
+        this.searchView = searchView;
+        this.suggestionsUri = suggestionsUri;
         this.autoRequery = autoRequery;
     }
 
     /** The suggestion's text. */
-    public CharSequence c(Cursor cursor) {
+    public CharSequence convertToString(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -34,12 +30,12 @@ public final class t3 extends CursorSource implements SuggestionAdapter {
     }
 
     /** The provider's suggestions for the query, given as a selection argument. */
-    public Cursor g(Uri uri, String query) {
+    public Cursor getSuggestions(Uri uri, String query) {
         return context.getContentResolver().query(uri, null, null, new String[]{query}, null);
     }
 
     /** Swaps the cursor in and closes the old one. */
-    public void b(Cursor newCursor) {
+    public void changeCursor(Cursor newCursor) {
         Cursor old = cursor;
         if (newCursor == old) {
             return;

@@ -1,16 +1,14 @@
-package androidx.appcompat.widget;
+package compat;
 
 import android.app.Activity;
 import android.os.Process;
 
-import compat.PermissionRationaleHost;
-
 /** Below API 23: answers request 66 with the permissions' current grant states. */
-public final class d1_2 implements Runnable {
+public final class LegacyPermissionRequest implements Runnable {
     public final String[] permissions;
     public final Activity activity;
 
-    public d1_2(String[] permissions, Activity activity) {
+    public LegacyPermissionRequest(String[] permissions, Activity activity) {
         this.permissions = permissions;
         this.activity = activity;
     }

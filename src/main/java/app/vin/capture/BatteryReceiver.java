@@ -1,18 +1,16 @@
-package androidx.appcompat.app;
+package app.vin.capture;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import app.vin.capture.PowerAndInactivityMonitor;
-
 /** Battery receiver: on battery the inactivity countdown runs again, on power it stops. */
-public final class c0_2 extends BroadcastReceiver {
+public final class BatteryReceiver extends BroadcastReceiver {
     public final int kind;
     public final PowerAndInactivityMonitor monitor;
 
-    public c0_2(int kind, PowerAndInactivityMonitor monitor) {
+    public BatteryReceiver(int kind, PowerAndInactivityMonitor monitor) {
         this.kind = kind;
         this.monitor = monitor;
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.vin.capture;
 
 import android.content.Context;
 import android.view.View;
@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 
 /** Focus listener of the result field: the plate keyboard takes the system keyboard's place. */
-public final class i3 implements View.OnFocusChangeListener {
+public final class ResultFocusListener implements View.OnFocusChangeListener {
     public final CaptureActivity activity;
     public final int kind;
 
-    public i3(CaptureActivity activity, int kind) {
+    public ResultFocusListener(CaptureActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -1,15 +1,13 @@
-package androidx.appcompat.widget;
+package plate;
 
 import android.widget.PopupWindow;
 
-import plate.PlateKeyboardUtil;
-
 /** The keyboard popup's dismiss listener: restores the result view. */
-public final class z2 implements PopupWindow.OnDismissListener {
+public final class KeyboardDismissListener implements PopupWindow.OnDismissListener {
     public final int kind;
     public final PlateKeyboardUtil owner;
 
-    public z2(int kind, PlateKeyboardUtil owner) {
+    public KeyboardDismissListener(int kind, PlateKeyboardUtil owner) {
         this.kind = kind;
         this.owner = owner;
     }

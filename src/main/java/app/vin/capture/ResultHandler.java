@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.vin.capture;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -10,10 +10,10 @@ import com.renvafen.x431pro.scanner.vin.activity.CaptureActivity;
 import app.vin.decode.CaptureHandler;
 
 /** Shows results that did not come from the live decoder: history picks and hand input. */
-public final class f extends Handler {
+public final class ResultHandler extends Handler {
     public final CaptureActivity activity;
 
-    public f(CaptureActivity activity) {
+    public ResultHandler(CaptureActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }

@@ -1,13 +1,11 @@
-package androidx.emoji2.text;
-
-import plate.PlateKeyboardUtil;
+package plate;
 
 /** Posted once the keyboard shows: shrinks the result view so it stays above the keyboard. */
-public final class j_2 implements Runnable {
+public final class ResultViewResizer implements Runnable {
     public final PlateKeyboardUtil owner;
     public final int screenHeight;
 
-    public j_2(PlateKeyboardUtil owner, int screenHeight) {
+    public ResultViewResizer(PlateKeyboardUtil owner, int screenHeight) {
         this.owner = owner;
         this.screenHeight = screenHeight;
     }

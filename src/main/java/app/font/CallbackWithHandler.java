@@ -1,21 +1,20 @@
-package androidx.activity.result;
+package app.font;
 
 import android.os.Handler;
 
-import app.font.FontResult;
 import util.ResultCallback;
 
 /** Hands a font result to its callback on its handler. */
-public final class b_2 {
+public final class CallbackWithHandler {
     public final ResultCallback callback;
     public final Handler handler;
 
-    public b_2(ResultCallback callback, Handler handler) {
+    public CallbackWithHandler(ResultCallback callback, Handler handler) {
         this.callback = callback;
         this.handler = handler;
     }
 
-    public void e(FontResult result) {
+    public void onFontResult(FontResult result) {
         handler.post(() -> callback.onResult(result));
     }
 }
