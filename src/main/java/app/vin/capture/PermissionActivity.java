@@ -19,9 +19,8 @@ import java.util.List;
 import compat.LegacyPermissionRequest;
 import compat.PermissionCompat;
 import compat.PermissionRationaleHost;
-import compat.PermissionRequestHost;
 import content.PermissionChecker;
-import os.CameraHelper;
+import os.BuildCompat;
 
 /**
  * Base activity that requests runtime permissions and reports the outcome
@@ -71,15 +70,13 @@ public abstract class PermissionActivity extends Activity  {
                     if (TextUtils.isEmpty(array[i])) {
                         throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(array) + " must not contain null or empty values");
                     }
-                    // POST_NOTIFICATIONS is left out unless CameraHelper reports the notification
-                    // permission as exempt.
-                    if (!CameraHelper.isNotificationPermissionExempt() && TextUtils.equals(array[i], "android.permission.POST_NOTIFICATIONS")) {
+                    // POST_NOTIFICATIONS is left out below API 33.
+                    if (!BuildCompat.isAtLeastT() && TextUtils.equals(array[i], "android.permission.POST_NOTIFICATIONS")) {
                         skipIndices.add(i);
                     }
                 }
                 int skipCount = skipIndices.size();
-                // Example: [CAMERA, POST_NOTIFICATIONS] with no exemption gives filtered =
-                // [CAMERA].
+                // Example: [CAMERA, POST_NOTIFICATIONS] below API 33 gives filtered = [CAMERA].
                 String[] filtered = skipCount > 0 ? new String[array.length - skipCount] : array;
                 if (skipCount > 0) {
                     // If every entry was skipped, it returns without calling any callback method.
@@ -94,9 +91,6 @@ public abstract class PermissionActivity extends Activity  {
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (this instanceof PermissionRequestHost) {
-                        PermissionRequestHost host = (PermissionRequestHost) this;
-                    }
                     PermissionCompat.requestPermissions(this, filtered, 66);
                 } else if (this instanceof PermissionRationaleHost) {
                     new Handler(Looper.getMainLooper()).post(new LegacyPermissionRequest(filtered, this));
@@ -151,8 +145,8 @@ public abstract class PermissionActivity extends Activity  {
                 // A non-zero grant result is a denial.
                 if (grantResults[i] != 0) {
                     // Every denial is counted in notGranted, but POST_NOTIFICATIONS skips the
-                    // denial handling unless it is exempt.
-                    if ((CameraHelper.isNotificationPermissionExempt()
+                    // denial handling below API 33.
+                    if ((BuildCompat.isAtLeastT()
                             || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission))
                             && Build.VERSION.SDK_INT >= 23) {
                         PermissionCompat.handlePermissionDenied(this, permission);
