@@ -39,7 +39,7 @@ public final class FontRequestCallback implements ResultCallback {
                 // starts; the callbacks run outside the lock.
                 synchronized (FontLoader.fetchLock) {
                     PendingRequests pendingRequests = FontLoader.pendingRequests;
-                    callbacks = (ArrayList) pendingRequests.getOrDefault((String) this.callback, null);
+                    callbacks = pendingRequests.getOrDefault((String) this.callback, null);
                     if (callbacks == null) {
                         return;
                     }

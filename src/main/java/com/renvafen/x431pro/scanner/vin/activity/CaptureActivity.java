@@ -1065,9 +1065,9 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
 
     public final void setOcrMode(int mode) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Writes only when the mode changes. The default 1 is OCR_MODE_CHARACTER. commit() writes
-        // synchronously before the viewfinder is redrawn.
-        if (prefs.getInt("preferences_ocr_mode", 1) != mode) {
+        // Writes only when the mode changes. commit() writes synchronously before the viewfinder
+        // is redrawn.
+        if (prefs.getInt("preferences_ocr_mode", OCR_MODE_CHARACTER) != mode) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("preferences_ocr_mode", mode);
             editor.commit();
@@ -1420,7 +1420,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         if (takePictureButton != null) {
             takePictureButton.setOnClickListener(this);
         }
-        setOcrModeIndicator(PreferenceManager.getDefaultSharedPreferences(this).getInt("preferences_ocr_mode", 1));
+        setOcrModeIndicator(PreferenceManager.getDefaultSharedPreferences(this).getInt("preferences_ocr_mode", OCR_MODE_CHARACTER));
     }
 
     @Override
