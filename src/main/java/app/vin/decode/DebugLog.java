@@ -44,7 +44,6 @@ public abstract class DebugLog {
             } else {
                 Log.v(tag, msg);
             }
-            String.valueOf(level);
         }
     }
 }
