@@ -152,7 +152,7 @@ public final class CameraController {
             int offsetX = (width - widthChange) / 2;
             int offsetY = (height - heightChange) / 2;
             framingRect = new Rect(offsetX, offsetY, offsetX + widthChange, offsetY + heightChange);
-            DebugLog.debug("e", "Calculated framing rect: " + framingRect);
+            DebugLog.debug("CameraController", "Calculated framing rect: " + framingRect);
         }
         return framingRect;
     }
@@ -177,7 +177,7 @@ public final class CameraController {
             }
 
             if (DebugLog.enabled) {
-                DebugLog.debug("e", String.format("getFramingRectInPreview with rate left=%d, right=%d,  top=%d,  bottom=%d,", rect.left * cameraResolution.x / screenResolution.x,
+                DebugLog.debug("CameraController", String.format("getFramingRectInPreview with rate left=%d, right=%d,  top=%d,  bottom=%d,", rect.left * cameraResolution.x / screenResolution.x,
                         rect.right * cameraResolution.x / screenResolution.x, rect.top * cameraResolution.y / screenResolution.y, rect.bottom * cameraResolution.y / screenResolution.y));
             }
             // Center the scaled rect in the preview frame
@@ -188,7 +188,7 @@ public final class CameraController {
             rect.top = cameraResolution.y / 2 - frameHeight * cameraResolution.y / screenResolution.y / 2;
             rect.bottom = cameraResolution.y / 2 + frameHeight * cameraResolution.y / screenResolution.y / 2;
             if (DebugLog.enabled) {
-                DebugLog.debug("e", String.format("getFramingRectInPreview left=%d, right=%d,  top=%d,  bottom=%d,", rect.left, rect.right, rect.top, rect.bottom));
+                DebugLog.debug("CameraController", String.format("getFramingRectInPreview left=%d, right=%d,  top=%d,  bottom=%d,", rect.left, rect.right, rect.top, rect.bottom));
             }
             // Cached until releaseCamera or setManualFramingRect clears it, so later orientation
             // changes are not picked up.
@@ -262,8 +262,8 @@ public final class CameraController {
             config.setDesiredParameters(false, cam);
         } catch (RuntimeException exception) {
             if (DebugLog.enabled) {
-                DebugLog.debug("e", "Camera rejected parameters. Setting only minimal safe-mode parameters");
-                DebugLog.debug("e", "Resetting to saved camera params: " + parameterFlat);
+                DebugLog.debug("CameraController", "Camera rejected parameters. Setting only minimal safe-mode parameters");
+                DebugLog.debug("CameraController", "Resetting to saved camera params: " + parameterFlat);
             }
 
             if (parameterFlat != null) {
@@ -276,7 +276,7 @@ public final class CameraController {
                     // restored; a failure here leaves the camera with the saved parameters.
                     config.setDesiredParameters(true, cam);
                 } catch (RuntimeException safeModeException) {
-                    DebugLog.warn("e", "Camera rejected even safe-mode parameters! No configuration");
+                    DebugLog.warn("CameraController", "Camera rejected even safe-mode parameters! No configuration");
                 }
             }
         }
@@ -303,7 +303,7 @@ public final class CameraController {
             int dx = (x - width) / 2;
             int dy = (y - height) / 2;
             this.framingRect = new Rect(dx, dy, dx + width, dy + height);
-            DebugLog.debug("e", "Calculated manual framing rect: " + this.framingRect);
+            DebugLog.debug("CameraController", "Calculated manual framing rect: " + this.framingRect);
             // Forces the preview rect to be rebuilt from the new framing rect.
             this.previewFramingRect = null;
         } else {
@@ -315,7 +315,7 @@ public final class CameraController {
     }
 
     public final synchronized void setPreviewResultListener(AbstractUVCCameraHandler.OnPreViewResultListener viewResultListener) {
-        DebugLog.debug("e", "setOnPreViewResultListenerForUVC isPreviewing=" + isPreviewing());
+        DebugLog.debug("CameraController", "setOnPreViewResultListenerForUVC isPreviewing=" + isPreviewing());
         uvcHelper.setOnPreviewFrameListener(viewResultListener);
     }
 

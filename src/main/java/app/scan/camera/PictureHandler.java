@@ -31,7 +31,7 @@ public final class PictureHandler implements Camera.PictureCallback {
             // The handler receives only one picture
             this.handler = null;
         } else {
-            DebugLog.debug("f", "Got Picture callback, but no handler for it");
+            DebugLog.debug("PictureHandler", "Got Picture callback, but no handler for it");
         }
 
     }

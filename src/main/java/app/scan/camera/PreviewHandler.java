@@ -31,7 +31,7 @@ public final class PreviewHandler implements Camera.PreviewCallback {
             // The handler receives only one frame
             this.handler = null;
         } else {
-            DebugLog.debug("g", "Got preview callback, but no handler or resolution available");
+            DebugLog.debug("PreviewHandler", "Got preview callback, but no handler or resolution available");
         }
     }
 }

@@ -26,7 +26,7 @@ public final class DelayedTask extends AsyncTask {
         try {
           // 300000 ms is 5 minutes; an interrupt from cancel(true) skips the finish call.
           Thread.sleep(300000L);
-          DebugLog.info("l", "Finishing activity due to inactivity");
+          DebugLog.info("PowerAndInactivityMonitor", "Finishing activity due to inactivity");
           ((PowerAndInactivityMonitor) target).activity.finish();
         } catch (InterruptedException ie) {
           // continue

@@ -52,7 +52,7 @@ public final class PowerAndInactivityMonitor {
     public final synchronized void registerPowerReceiver() {
         // Guards against registering the same receiver twice.
         if (receiverRegistered) {
-          DebugLog.warn("l", "PowerStatusReceiver was already registered?");
+          DebugLog.warn("PowerAndInactivityMonitor", "PowerStatusReceiver was already registered?");
         } else {
           this.activity.registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
           receiverRegistered = true;

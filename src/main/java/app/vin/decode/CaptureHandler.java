@@ -43,7 +43,7 @@ public final class CaptureHandler extends Handler {
         this.cameraManager = cameraManager;
 
         // Start ourselves capturing previews and decoding.
-        DebugLog.warn("e", "CaptureActivityHandler created");
+        DebugLog.warn("CaptureHandler", "CaptureActivityHandler created");
 
         // Without a built-in camera no preview frame is requested here. State becomes 1 and a UVC
         // preview listener is attached instead.
@@ -146,7 +146,7 @@ public final class CaptureHandler extends Handler {
                 return;
             }
             if (DebugLog.enabled) {
-                DebugLog.debug("e", bundle.getString("scan_failed_message"));
+                DebugLog.debug("CaptureHandler", bundle.getString("scan_failed_message"));
             }
         } else {
             return;
@@ -274,7 +274,7 @@ public final class CaptureHandler extends Handler {
      * sets it back to 2.
      */
     public void restartPreviewAndDecode() {
-        DebugLog.warn("e", "restartPreviewAndDecode state=".concat(CaptureState.name(state)));
+        DebugLog.warn("CaptureHandler", "restartPreviewAndDecode state=".concat(CaptureState.name(state)));
         if (CameraController.isCameraMissing() || state != 2) return;
         state = 1;
         CameraController cameraManager = this.cameraManager;

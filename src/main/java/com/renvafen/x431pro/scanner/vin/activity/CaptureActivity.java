@@ -512,11 +512,11 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
             cursor.move(2000);
             while (cursor.moveToNext()) {
                 String id = cursor.getString(0);
-                DebugLog.info("f", "Deleting scan history ID " + id);
+                DebugLog.info("HistoryManager", "Deleting scan history ID " + id);
                 database.delete("history", "id=" + id, null);
             }
         } catch (SQLiteException e) {
-            DebugLog.log("f", e.toString(), 'w');
+            DebugLog.log("HistoryManager", e.toString(), 'w');
         } finally {
             HistoryManager.close(database, cursor);
         }
@@ -689,7 +689,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
     public final void releaseResources() {
         CaptureHandler handler = captureHandler;
         if (handler != null) {
-            DebugLog.debug("e", "CaptureActivityHandler quitSynchronously");
+            DebugLog.debug("CaptureHandler", "CaptureActivityHandler quitSynchronously");
             handler.state = 3;
             DecodeThread decodeThread = handler.decodeThread;
             try {
@@ -723,7 +723,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                     monitor.activity.unregisterReceiver(monitor.powerReceiver);
                     monitor.receiverRegistered = false;
                 } else {
-                    DebugLog.warn("l", "PowerStatusReceiver was never registered?");
+                    DebugLog.warn("PowerAndInactivityMonitor", "PowerStatusReceiver was never registered?");
                 }
             }
         }
@@ -887,8 +887,8 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
                         database = helper.getReadableDatabase();
                         String id = "" + itemNumber;
                         if (DebugLog.enabled) {
-                            DebugLog.debug("f", "buildHistoryItem   myId =" + itemNumber);
-                            DebugLog.debug("f", "buildHistoryItem   fomat myId =".concat(id));
+                            DebugLog.debug("HistoryManager", "buildHistoryItem   myId =" + itemNumber);
+                            DebugLog.debug("HistoryManager", "buildHistoryItem   fomat myId =".concat(id));
                         }
                         cursor = database.query("history", HistoryManager.COLUMNS, "id = ? ", new String[]{id}, null, null,
                                 "timestamp DESC");
