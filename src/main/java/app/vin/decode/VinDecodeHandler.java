@@ -40,7 +40,7 @@ public final class VinDecodeHandler extends Handler {
     /**
      * TAG.
      */
-    private static final String TAG = "n";
+    private static final String TAG = "VinDecodeHandler";
 
     /**
      * 捕获界面.
