@@ -231,23 +231,23 @@ public final class CaptureHandler extends Handler {
     /** 构造识别失败结果交给 activity；blankMode 为 true 时重新开始预览 */
     public static void sendDecodeFailure(Message message, CaptureActivity captureActivity, boolean blankMode) {
 
-        Bundle bundle41;
+        Bundle data;
         Result r;
         Bitmap barcodeBitmap;
         float scaleFactor;
         ScanFrameData frameData;
 
         // decode failure
-        bundle41 = message.getData();
+        data = message.getData();
         captureActivity.setLoadingViewVisible(false);
         barcodeBitmap = null;
-        // Message.getData creates an empty Bundle when none is set, so bundle41 is not null. A
+        // Message.getData creates an empty Bundle when none is set, so data is not null. A
         // missing bitmap leaves barcodeBitmap null.
-        byte[] compressedBitmap1 = bundle41.getByteArray("barcode_bitmap");
-        if (compressedBitmap1 != null) {
-            barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap1, 0, compressedBitmap1.length, null);
+        byte[] compressedBitmap = data.getByteArray("barcode_bitmap");
+        if (compressedBitmap != null) {
+            barcodeBitmap = BitmapFactory.decodeByteArray(compressedBitmap, 0, compressedBitmap.length, null);
         }
-        scaleFactor = bundle41.getFloat("barcode_scaled_factor");
+        scaleFactor = data.getFloat("barcode_scaled_factor");
         // The result text is the failure tip string, and flashOn is false, unlike a success.
         r = new Result(captureActivity.getResources().getString(R.string.vin_recognition_faild_tips), null, null, null, new Date().getTime());
         frameData = new ScanFrameData();
