@@ -55,14 +55,14 @@ public class ViewAccessibilityDelegate {
 
         // Looks up the matching custom action; the result is not used.
         for (int i = 0; i < list.size(); i++) {
-            ActionWrapper _action =
+            ActionWrapper customAction =
                     (ActionWrapper) list.get(i);
             int id;
             // Below API 21, the id stays 0.
             if (Build.VERSION.SDK_INT >= 21) {
-                id = ((AccessibilityNodeInfo.AccessibilityAction) _action.action).getId();
+                id = ((AccessibilityNodeInfo.AccessibilityAction) customAction.action).getId();
             } else {
-                _action.getClass();
+                customAction.getClass();
                 id = 0;
             }
             if (id == action) {
@@ -87,12 +87,12 @@ public class ViewAccessibilityDelegate {
                     // host's current accessibility text. Text that is not Spanned never triggers a
                     // click.
                     CharSequence text = host.createAccessibilityNodeInfo().getText();
-                    ClickableSpan[] spans2 = null;
+                    ClickableSpan[] textSpans = null;
                     if (text instanceof Spanned) {
-                        spans2 = ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class);
+                        textSpans = ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class);
                     }
-                    for (int i = 0; (spans2 != null && i < spans2.length); i++) {
-                        if (span.equals(spans2[i])) {
+                    for (int i = 0; (textSpans != null && i < textSpans.length); i++) {
+                        if (span.equals(textSpans[i])) {
                             span.onClick(host);
                             return true;
                         }
