@@ -1388,7 +1388,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         if (historyButton != null) {
             historyButton.setOnClickListener(this);
         }
-        View handInputButton = (ImageButton) findViewById(R.id.hand_input_button);
+        View handInputButton = findViewById(R.id.hand_input_button);
         if (handInputButton != null) {
             handInputButton.setOnClickListener(this);
         }
@@ -1416,7 +1416,7 @@ public class CaptureActivity extends PermissionActivity implements View.OnClickL
         if (modeBarcodeOcrButton != null) {
             modeBarcodeOcrButton.setOnClickListener(this);
         }
-        View takePictureButton = (ImageButton) findViewById(R.id.take_picture_button);
+        View takePictureButton = findViewById(R.id.take_picture_button);
         if (takePictureButton != null) {
             takePictureButton.setOnClickListener(this);
         }
