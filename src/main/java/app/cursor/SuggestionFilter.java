@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.Filter;
 
 /**
- * The adapter must be both a SearchSuggestionsAdapter and a CursorSource, since both casts are made on it.
+ * The adapter must be both a SearchSuggestionsAdapter and a CursorSource, since both casts are
+ * made on it.
  */
 public final class SuggestionFilter extends Filter {
 

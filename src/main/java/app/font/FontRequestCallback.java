@@ -6,8 +6,8 @@ import collection.PendingRequests;
 import util.ResultCallback;
 
 /**
- * In mode 0 the callback is a CallbackWithHandler given the result; in any other mode it is the request key used
- * to look up waiting callbacks.
+ * In mode 0 the callback is a CallbackWithHandler given the result; in any other mode it is the
+ * request key used to look up waiting callbacks.
  */
 public final class FontRequestCallback implements ResultCallback {
 

@@ -20,8 +20,8 @@ public final class AmbientLightListener implements SensorEventListener {
     public AmbientLightListener(CaptureActivity activity) { this.context = activity; }
 
     /**
-     * Registers for light updates only when the stored front-light mode maps to 2 through FrontLightMode.number. A
-     * missing "preferences_front_light_mode" reads as "OFF".
+     * Registers for light updates only when the stored front-light mode maps to 2 through
+     * FrontLightMode.number. A missing "preferences_front_light_mode" reads as "OFF".
      */
     public final void start(CameraController cameraController) {
         this.cameraController = cameraController;
